@@ -212,6 +212,7 @@ public class us_pyra extends HttpServlet
 
     public void  doGet(HttpServletRequest req, HttpServletResponse res) throws java.io.IOException, ServletException
 	{
+		req.setAttribute("org.eclipse.jetty.server.Request.queryEncoding", "ISO-8859-1");	// Latin-1 query strings, as links write them
 		if(req.getParameter("$DT_NR") != null)
 		{
 			HttpSession  session       = req.getSession(true);
@@ -228,6 +229,7 @@ public class us_pyra extends HttpServlet
 
     public void  doPost(HttpServletRequest req, HttpServletResponse res) throws java.io.IOException, ServletException
     {
+		req.setAttribute("org.eclipse.jetty.server.Request.queryEncoding", "ISO-8859-1");
         UnikumData.nCounter        = 0;
 
         HttpSession  session       = req.getSession(true);

@@ -1,0 +1,153 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The shipped pages as a browser uses them, through us_pyra and the back-end stand-in. */
+public class PagesTest
+{
+	static PyraServer pyra;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		pyra = new PyraServer(1, 1);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		pyra.stop();
+	}
+
+	@Before
+	public void newBrowser()
+	{
+		pyra.newBrowser();
+	}
+
+	@Test
+	public void recordsWithTheirTags() throws Exception
+	{
+		assertTrue(pyra.get("wts.PAGE=h_login.usp").contains("<INPUT TYPE=\"submit\" VALUE=\"Logga in\">"));
+		String page = pyra.login("anna", "hemligt", "h_ix3.htm");
+		assertTrue(page.contains("<BASE HREF=\"" + pyra.base() + "\">"));
+		assertTrue(page.contains("<P>Språk: sv |"));
+		assertTrue(page.contains("<TD>1001</TD>\n<TD>Åsa Berg</TD>\n<TD>Åsa</TD>\n<TD>STOCKHOLM</TD>\n<TD>Stor kund</TD>\n"
+				+ "<TD><IMG SRC=\"images/system/o_check.gif\" WIDTH=\"13\" HEIGHT=\"13\"></TD>\n"
+				+ "<TD><INPUT TYPE=\"text\" NAME=\"$NAMN(1)\" VALUE=\"Åsa Berg\" SIZE=\"20\"></TD>\n"
+				+ "<TD><SELECT NAME=\"ort(1)\"><OPTION VALUE=\"Stockholm\">Stockholm</SELECT></TD>\n"
+				+ "<TD><A HREF=\"us_pyra?wts.PAGE=h_kund.htm&$KNR=1001&p=\">Kundkort</A></TD>"));
+		assertTrue(page.contains("<TD>1002</TD>\n<TD>Örjan Lind</TD>\n<TD>Örjan</TD>\n<TD>GÖTEBORG</TD>\n<TD>Kund</TD>"));
+		assertTrue(page.contains("<TD>1004</TD>\n<TD>Per Holm</TD>\n<TD>Per</TD>\n<TD>UMEÅ</TD>\n<TD>Inget saldo</TD>"));
+		assertFalse(page.contains("[$") || page.contains("['") || page.contains("<SECTION") || page.contains("<RECORD"));
+	}
+
+	@Test
+	public void login() throws Exception
+	{
+		assertTrue(pyra.login("bo", "bo123", "h_ix3.htm").contains("<TD>1003</TD>"));
+		pyra.newBrowser();
+		String page = pyra.login("anna", "fel", "h_ix3.htm");
+		assertTrue(page.contains("<script src=\"../script/uj_ln_sv.js\"></script>"));
+		assertTrue(page.contains("<script>showSys_STAT('1110;h_ix3.htm','','','');</script></body>"));
+		assertEquals("Fel användare eller lösenord", PyraServer.js("uj_ln_sv.js", "sysStatText[arg]", "110"));
+	}
+
+	@Test
+	public void statusPages() throws Exception
+	{
+		assertTrue(pyra.get("wts.PAGE=h_ix3.htm").contains("showSys_STAT('1802;h_ix3.htm'"));
+		pyra.login("anna", "hemligt", "h_login.usp");
+		assertTrue(pyra.get("wts.PAGE=h_nosuch.htm").contains("showSys_STAT('1904;h_nosuch.htm'"));
+		assertEquals("Du är inte inloggad", PyraServer.js("uj_ln_sv.js", "sysStatText[arg]", "802"));
+		assertEquals("The page could not be shown", PyraServer.js("uj_ln_en.js", "sysStatText[arg]", "904"));
+	}
+
+	@Test
+	public void languageSwitch() throws Exception
+	{
+		pyra.login("anna", "hemligt", "h_login.usp");
+		String page = pyra.get("wts.PAGE=h_ix3.htm&wts.LANGUAGE=en");
+		assertTrue(page.contains("CONTENT=\"text/html; charset=windows-1252\""));
+		assertTrue(page.contains("<TITLE>Customers</TITLE>"));
+		assertTrue(page.contains("<TD>Key account</TD>"));
+		assertEquals("en", pyra.cookie("PyElineLang"));
+
+		pyra.dropSession();
+		assertTrue(pyra.get("wts.PAGE=h_login.usp").contains("<H1>Log in</H1>"));
+		pyra.dropSession();
+		assertTrue(pyra.get("wts.PAGE=h_ix3.htm").contains("uj_ln_en.js"));
+	}
+
+	@Test
+	public void orderCheck() throws Exception
+	{
+		pyra.login("anna", "hemligt", "h_login.usp");
+		Matcher m = Pattern.compile("var uccid=\"(\\d+)\";").matcher(pyra.get("wts.PAGE=h_order.htm"));
+		assertTrue(m.find());
+		String page = pyra.post("wts.ACTION", "cart.ORDER", "wts.PAGE", "h_order.htm", "$DT_NR", m.group(1) + "A200", "$ANTAL", "2");
+		assertTrue(page.contains("<TD>A200</TD><TD>Skrivbord</TD><TD>2990</TD>"));
+		assertTrue(pyra.test("w_sslog").contains(pyra.sessionId() + " cart.ORDER $DT_NR=A200 status=0"));
+
+		m = Pattern.compile("var uccid=\"(\\d+)\";").matcher(page);
+		assertTrue(m.find());
+		page = pyra.post("wts.ACTION", "cart.ORDER", "wts.PAGE", "h_order.htm", "$DT_NR", "1" + m.group(1) + "A300");
+		assertTrue(page.contains("showSys_STAT('1803;h_order.htm'"));
+		assertFalse(pyra.test("w_sslog").contains("$DT_NR=A300"));
+	}
+
+	@Test
+	public void layoutBlock() throws Exception
+	{
+		pyra.login("anna", "hemligt", "h_login.usp");
+		String page = pyra.get("wts.PAGE=h_kund.htm&$KNR=1002");
+		assertTrue(page.contains(".class_1 { font-family: Arial, Helvetica, sans-serif; font-size: 14px; font-weight: bold; }"));
+		assertTrue(page.contains("<DIV class='class_1' STYLE='position:absolute; left: 10; top: 10; width: 300; height: 20; z-index: 6; color: #000080;'>\nKundkort</DIV>"));
+		assertTrue(page.contains("<DIV STYLE='position:absolute; left: 10; top: 34; width: 380; height: 2; background-color: #000080; z-index:4;'>"));
+		assertTrue(page.contains("left: 110; top: 72; width: 200; height: 18; z-index: 6;'>\n&Ouml;rjan Lind</DIV>"));
+		assertTrue(page.contains("<img src='images/system/o_check.gif' width='13' height='13' border='0'>"));
+
+		Matcher m = Pattern.compile("<img src='(images/tmp/" + pyra.sessionId() + "\\.kund\\.logo\\d+\\.gif)' width='60' height='24'>").matcher(page);
+		assertTrue(page, m.find());
+		assertImageServed(m.group(1));
+	}
+
+	@Test
+	public void graphic() throws Exception
+	{
+		pyra.login("anna", "hemligt", "h_login.usp");
+		Matcher m = Pattern.compile("result.addGraph\\('saldo\\d+','(images/tmp/" + pyra.sessionId() + "\\.saldo\\d+\\.gif)'\\);")
+				.matcher(pyra.get("wts.PAGE=h_graf.htm"));
+		assertTrue(m.find());
+		assertImageServed(m.group(1));
+	}
+
+	@Test
+	public void wmlPage() throws Exception
+	{
+		pyra.login("anna", "hemligt", "h_login.usp");
+		HttpResponse<byte[]> res = pyra.fetch("us_pyra?wts.PAGE=w_kund.wml");
+		assertTrue(res.headers().firstValue("Content-Type").get().startsWith("text/vnd.wap.wml"));
+		String deck = new String(res.body(), "ISO-8859-1");
+		assertTrue(deck.contains("<card id=\"kunder\" title=\"Kunder\">"));
+		assertTrue(deck.contains("1001 Åsa Berg, Stockholm<br/>\n1002 Örjan Lind, Göteborg<br/>"));
+	}
+
+	private static void assertImageServed(String src) throws Exception
+	{
+		HttpResponse<byte[]> img = pyra.fetch(src);
+		assertEquals(200, img.statusCode());
+		assertEquals("GIF89a", new String(img.body(), 0, 6, "ISO-8859-1"));
+		assertTrue(Files.exists(pyra.dir.resolve("web").resolve(src)));
+	}
+}

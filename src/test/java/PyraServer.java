@@ -1,0 +1,176 @@
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import javax.script.ScriptEngine;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceCollection;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
+
+/**
+ * For the tests: the back-end stand-in from stubs/ and us_pyra in Jetty as web.xml deploys it, with
+ * an override of the ports, modes and folders; and a browser (cookies, Latin-1 forms) to talk to it.
+ */
+class PyraServer
+{
+	static final String UA = "Mozilla/4.0 (compatible; MSIE 5.5; Windows 98)";
+
+	final int wtsPort;
+	final Path dir;
+	final Server jetty;
+	final WebAppContext context;
+	WtsStub stub;
+	private final int engine;
+	private CookieManager cookies;
+	private HttpClient client;
+
+	PyraServer(int engine, int crypt) throws Exception
+	{
+		this.engine = engine;
+		dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target", "tests")), "pyra");
+		Files.createDirectories(dir.resolve("layout"));
+		Files.createDirectories(dir.resolve("web/images/tmp"));
+		wtsPort = freePortPair();
+		startStub();
+
+		Path override = dir.resolve("override-web.xml");
+		Files.writeString(override, "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\"><servlet><servlet-name>us_pyra</servlet-name>"
+				+ param("port", wtsPort) + param("engine", engine) + param("crypt", crypt) + param("logdir", dir)
+				+ param("layoutdir", dir.resolve("layout")) + param("imgdir", dir.resolve("web/images/tmp")) + "</servlet></web-app>");
+		jetty = new Server(new InetSocketAddress("localhost", 0));
+		context = new WebAppContext();
+		context.setContextPath("/");
+		context.setDescriptor("src/main/webapp/WEB-INF/web.xml");
+		context.addOverrideDescriptor(override.toString());
+		context.setBaseResource(new ResourceCollection(new String[] {"src/main/webapp", dir.resolve("web").toString()}));
+		context.setParentLoaderPriority(true);
+		jetty.setHandler(context);
+		jetty.start();
+		newBrowser();
+	}
+
+	private static String param(String name, Object value)
+	{
+		return "<init-param><param-name>" + name + "</param-name><param-value>" + value + "</param-value></init-param>";
+	}
+
+	private static int freePortPair() throws Exception
+	{
+		for (int i = 0; i < 50; i++)
+		{
+			try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(a.getLocalPort() + 1))
+			{
+				return a.getLocalPort();
+			}
+			catch (Exception e)
+			{
+				// the next port was taken: try another pair
+			}
+		}
+		throw new IllegalStateException("no two free ports side by side");
+	}
+
+	void startStub() throws Exception
+	{
+		stub = new WtsStub("stubs/wts.dat", wtsPort, engine);
+		stub.start();
+	}
+
+	void stop() throws Exception
+	{
+		jetty.stop();
+		stub.stop();
+	}
+
+	String base()
+	{
+		return "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/";
+	}
+
+	/** A new browser: no cookies. */
+	void newBrowser()
+	{
+		cookies = new CookieManager();
+		client = HttpClient.newBuilder().cookieHandler(cookies).build();
+	}
+
+	/** The same browser after its session cookie is gone; other cookies stay. */
+	void dropSession()
+	{
+		for (HttpCookie c : new java.util.ArrayList<>(cookies.getCookieStore().getCookies()))
+			if (c.getName().equals("JSESSIONID"))
+				cookies.getCookieStore().remove(null, c);
+	}
+
+	String cookie(String name)
+	{
+		return cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals(name))
+				.map(HttpCookie::getValue).findFirst().orElse(null);
+	}
+
+	/** The servlet's session id: the cookie's id without the node. */
+	String sessionId()
+	{
+		String s = cookie("JSESSIONID");
+		return s.substring(0, s.indexOf('.'));
+	}
+
+	HttpResponse<byte[]> fetch(String path) throws Exception
+	{
+		return client.send(HttpRequest.newBuilder(URI.create(base() + path)).header("User-Agent", UA).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	/** GET us_pyra with a query string; the page as Latin-1 text. */
+	String get(String query) throws Exception
+	{
+		return new String(fetch("us_pyra?" + query).body(), StandardCharsets.ISO_8859_1);
+	}
+
+	String test(String type) throws Exception
+	{
+		return get("action=test&test_type=" + type);
+	}
+
+	/** POST a form to us_pyra, Latin-1 encoded as the pages' browser sends it. */
+	String post(String... namesAndValues) throws Exception
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < namesAndValues.length; i += 2)
+			sb.append(i == 0 ? "" : "&").append(URLEncoder.encode(namesAndValues[i], StandardCharsets.ISO_8859_1))
+				.append('=').append(URLEncoder.encode(namesAndValues[i + 1], StandardCharsets.ISO_8859_1));
+		HttpRequest req = HttpRequest.newBuilder(URI.create(base() + "us_pyra")).header("User-Agent", UA)
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(sb.toString(), StandardCharsets.ISO_8859_1)).build();
+		return new String(client.send(req, HttpResponse.BodyHandlers.ofByteArray()).body(), StandardCharsets.ISO_8859_1);
+	}
+
+	/** The login form of h_login.usp, its fields encoded by the page's own script. */
+	String login(String user, String password, String page) throws Exception
+	{
+		return post("wts.ACTION", "login", "wts.PAGE", page, "login_NAME", (String) js("uj_login.js", "encodeLogin(arg)", user),
+				"login_PASSWORD", (String) js("uj_login.js", "encodeLogin(arg)", password));
+	}
+
+	/** Evaluates an expression after one of the webapp's scripts, with arg bound to a value. */
+	static Object js(String file, String expression, Object arg) throws Exception
+	{
+		ScriptEngine js = new NashornScriptEngineFactory().getScriptEngine();
+		js.eval(Files.readString(Paths.get("src/main/webapp/script", file), StandardCharsets.ISO_8859_1));
+		js.put("arg", arg);
+		return js.eval(expression);
+	}
+}

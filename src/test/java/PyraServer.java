@@ -67,17 +67,19 @@ class PyraServer
 		return "<init-param><param-name>" + name + "</param-name><param-value>" + value + "</param-value></init-param>";
 	}
 
+	/** Two free ports side by side, below the ephemeral range, where a connection to a closed port could meet itself. */
 	private static int freePortPair() throws Exception
 	{
 		for (int i = 0; i < 50; i++)
 		{
-			try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(a.getLocalPort() + 1))
+			int port = 20000 + 2 * new java.util.Random().nextInt(5000);
+			try (ServerSocket a = new ServerSocket(port); ServerSocket b = new ServerSocket(port + 1))
 			{
-				return a.getLocalPort();
+				return port;
 			}
 			catch (Exception e)
 			{
-				// the next port was taken: try another pair
+				// taken: try another pair
 			}
 		}
 		throw new IllegalStateException("no two free ports side by side");

@@ -58,7 +58,8 @@ public class WtsTest
 		pyra.stub.stop();
 		try
 		{
-			assertTrue(pyra.test("w_ssinfo").contains("Could not attach to host - WTS down"));
+			String info = pyra.test("w_ssinfo");
+			assertTrue(info, info.contains("Could not attach to host - WTS down"));
 			pyra.newBrowser();
 			assertTrue(pyra.get("wts.PAGE=h_login.usp").contains("showSys_STAT('1903;h_login.usp'"));
 		}

@@ -458,6 +458,9 @@ public class us_pyra extends HttpServlet
                         return;
                     default:	
 				}
+				// the back end has the logout: no automatic logout when this session ends
+				if (bLogoutSession && thisSession(session) != 0)
+					((BindingListener)session.getValue("se.unikum.listener")).iLogUt = 1;
                 boolean bFail = false;
                 
                 bFail = !Reply.find("wts.STATUS").equals("0");

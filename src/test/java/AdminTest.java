@@ -5,26 +5,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** The servlet as web.xml starts it: its admin requests, the start's Latin-1, the password tool. */
 public class AdminTest
 {
-	static PyraServer pyra;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		pyra = new PyraServer(1, 1);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		pyra.stop();
-	}
+	@ClassRule
+	public static PyraServer pyra = new PyraServer(1, 1);
 
 	@Test
 	public void adminRequests() throws Exception

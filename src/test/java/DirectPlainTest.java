@@ -1,25 +1,13 @@
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** engine=0 and crypt=0: queries go straight to the back end's port, unencrypted. */
 public class DirectPlainTest
 {
-	static PyraServer pyra;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		pyra = new PyraServer(0, 0);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		pyra.stop();
-	}
+	@ClassRule
+	public static PyraServer pyra = new PyraServer(0, 0);
 
 	@Test
 	public void pageThroughDirectPlainQuery() throws Exception

@@ -7,27 +7,15 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** The shipped pages as a browser uses them, through us_pyra and the back-end stand-in. */
 public class PagesTest
 {
-	static PyraServer pyra;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		pyra = new PyraServer(1, 1);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		pyra.stop();
-	}
+	@ClassRule
+	public static PyraServer pyra = new PyraServer(1, 1);
 
 	@Before
 	public void newBrowser()
@@ -93,15 +81,11 @@ public class PagesTest
 	public void orderCheck() throws Exception
 	{
 		pyra.login("anna", "hemligt", "h_login.usp");
-		Matcher m = Pattern.compile("var uccid=\"(\\d+)\";").matcher(pyra.get("wts.PAGE=h_order.htm"));
-		assertTrue(m.find());
-		String page = pyra.post("wts.ACTION", "cart.ORDER", "wts.PAGE", "h_order.htm", "$DT_NR", m.group(1) + "A200", "$ANTAL", "2");
+		String page = pyra.post("wts.ACTION", "cart.ORDER", "wts.PAGE", "h_order.htm", "$DT_NR", uccid(pyra.get("wts.PAGE=h_order.htm")) + "A200", "$ANTAL", "2");
 		assertTrue(page.contains("<TD>A200</TD><TD>Skrivbord</TD><TD>2990</TD>"));
 		assertTrue(pyra.test("w_sslog").contains(pyra.sessionId() + " cart.ORDER $DT_NR=A200 status=0"));
 
-		m = Pattern.compile("var uccid=\"(\\d+)\";").matcher(page);
-		assertTrue(m.find());
-		page = pyra.post("wts.ACTION", "cart.ORDER", "wts.PAGE", "h_order.htm", "$DT_NR", "1" + m.group(1) + "A300");
+		page = pyra.post("wts.ACTION", "cart.ORDER", "wts.PAGE", "h_order.htm", "$DT_NR", "1" + uccid(page) + "A300");
 		assertTrue(page.contains("showSys_STAT('1803;h_order.htm'"));
 		assertFalse(pyra.test("w_sslog").contains("$DT_NR=A300"));
 	}
@@ -141,6 +125,13 @@ public class PagesTest
 		String deck = new String(res.body(), "ISO-8859-1");
 		assertTrue(deck.contains("<card id=\"kunder\" title=\"Kunder\">"));
 		assertTrue(deck.contains("1001 Åsa Berg, Stockholm<br/>\n1002 Örjan Lind, Göteborg<br/>"));
+	}
+
+	private static String uccid(String orderPage)
+	{
+		Matcher m = Pattern.compile("var uccid=\"(\\d+)\";").matcher(orderPage);
+		assertTrue(m.find());
+		return m.group(1);
 	}
 
 	private static void assertImageServed(String src) throws Exception

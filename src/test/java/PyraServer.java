@@ -18,28 +18,37 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.rules.ExternalResource;
 import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 
 /**
  * For the tests: the back-end stand-in from stubs/ and us_pyra in Jetty as web.xml deploys it, with
  * an override of the ports, modes and folders; and a browser (cookies, Latin-1 forms) to talk to it.
+ * A test class holds one as its @ClassRule.
  */
-class PyraServer
+class PyraServer extends ExternalResource
 {
 	static final String UA = "Mozilla/4.0 (compatible; MSIE 5.5; Windows 98)";
 
-	final int wtsPort;
-	final Path dir;
-	final Server jetty;
-	final WebAppContext context;
-	WtsStub stub;
 	private final int engine;
+	private final int crypt;
+	int wtsPort;
+	Path dir;
+	Server jetty;
+	WebAppContext context;
+	WtsStub stub;
 	private CookieManager cookies;
 	private HttpClient client;
 
-	PyraServer(int engine, int crypt) throws Exception
+	PyraServer(int engine, int crypt)
 	{
 		this.engine = engine;
+		this.crypt = crypt;
+	}
+
+	@Override
+	protected void before() throws Exception
+	{
 		dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target", "tests")), "pyra");
 		Files.createDirectories(dir.resolve("layout"));
 		Files.createDirectories(dir.resolve("web/images/tmp"));
@@ -91,10 +100,18 @@ class PyraServer
 		stub.start();
 	}
 
-	void stop() throws Exception
+	@Override
+	protected void after()
 	{
-		jetty.stop();
-		stub.stop();
+		try
+		{
+			jetty.stop();
+			stub.stop();
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	String base()

@@ -6,26 +6,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** A session's end in the container: its logout at the back end, the register and its files. */
 public class SessionEndTest
 {
-	static PyraServer pyra;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		pyra = new PyraServer(1, 1);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		pyra.stop();
-	}
+	@ClassRule
+	public static PyraServer pyra = new PyraServer(1, 1);
 
 	/** Logs in and opens the layout page, which leaves a layout and an image file; the session id. */
 	private static String sessionWithFiles() throws Exception

@@ -4,26 +4,14 @@ import static org.junit.Assert.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** runTest's back-end requests: the communication test and the service port, through the stand-in. */
 public class WtsTest
 {
-	static PyraServer pyra;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		pyra = new PyraServer(1, 1);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		pyra.stop();
-	}
+	@ClassRule
+	public static PyraServer pyra = new PyraServer(1, 1);
 
 	@Test
 	public void communicationTest() throws Exception

@@ -45,20 +45,15 @@ public class PagesTest
 	{
 		assertTrue(pyra.login("bo", "bo123", "h_ix3.htm").contains("<TD>1003</TD>"));
 		pyra.newBrowser();
-		String page = pyra.login("anna", "fel", "h_ix3.htm");
-		assertTrue(page.contains("<script src=\"../script/uj_ln_sv.js\"></script>"));
-		assertTrue(page.contains("<script>showSys_STAT('1110;h_ix3.htm','','','');</script></body>"));
-		assertEquals("Fel användare eller lösenord", PyraServer.js("uj_ln_sv.js", "sysStatText[arg]", "110"));
+		assertEquals("110: Fel användare eller lösenord|Sida: h_ix3.htm", statusShown(pyra.login("anna", "fel", "h_ix3.htm")));
 	}
 
 	@Test
 	public void statusPages() throws Exception
 	{
-		assertTrue(pyra.get("wts.PAGE=h_ix3.htm").contains("showSys_STAT('1802;h_ix3.htm'"));
-		pyra.login("anna", "hemligt", "h_login.usp");
-		assertTrue(pyra.get("wts.PAGE=h_nosuch.htm").contains("showSys_STAT('1904;h_nosuch.htm'"));
-		assertEquals("Du är inte inloggad", PyraServer.js("uj_ln_sv.js", "sysStatText[arg]", "802"));
-		assertEquals("The page could not be shown", PyraServer.js("uj_ln_en.js", "sysStatText[arg]", "904"));
+		assertEquals("802: Du är inte inloggad|Sida: h_ix3.htm", statusShown(pyra.get("wts.PAGE=h_ix3.htm")));
+		pyra.login("bo", "bo123", "h_login.usp");
+		assertEquals("904: The page could not be shown|Page: h_nosuch.htm", statusShown(pyra.get("wts.PAGE=h_nosuch.htm")));
 	}
 
 	@Test
@@ -125,6 +120,15 @@ public class PagesTest
 		String deck = new String(res.body(), "ISO-8859-1");
 		assertTrue(deck.contains("<card id=\"kunder\" title=\"Kunder\">"));
 		assertTrue(deck.contains("1001 Åsa Berg, Stockholm<br/>\n1002 Örjan Lind, Göteborg<br/>"));
+	}
+
+	/** What sys_stat.htm shows a browser: its scripts run on the status that us_pyra wrote into it. */
+	private static String statusShown(String page) throws Exception
+	{
+		Matcher m = Pattern.compile("<script src=\"\\.\\./script/(uj_ln_\\w+\\.js)\"></script>[\\s\\S]*<script>showSys_STAT\\('([^']*)'").matcher(page);
+		assertTrue(page, m.find());
+		return (String) PyraServer.js("var document = {el: {}, getElementById: function (id) { return this.el[id] = this.el[id] || {innerHTML: ''}; }};"
+				+ "showSys_STAT(arg, '', '', ''); document.el.sys_text.innerHTML + '|' + document.el.sys_page.innerHTML", m.group(2), m.group(1), "sys_stat.js");
 	}
 
 	private static String uccid(String orderPage)

@@ -180,15 +180,16 @@ class PyraServer extends ExternalResource
 	/** The login form of h_login.usp, its fields encoded by the page's own script. */
 	String login(String user, String password, String page) throws Exception
 	{
-		return post("wts.ACTION", "login", "wts.PAGE", page, "login_NAME", (String) js("uj_login.js", "encodeLogin(arg)", user),
-				"login_PASSWORD", (String) js("uj_login.js", "encodeLogin(arg)", password));
+		return post("wts.ACTION", "login", "wts.PAGE", page, "login_NAME", (String) js("encodeLogin(arg)", user, "uj_login.js"),
+				"login_PASSWORD", (String) js("encodeLogin(arg)", password, "uj_login.js"));
 	}
 
-	/** Evaluates an expression after one of the webapp's scripts, with arg bound to a value. */
-	static Object js(String file, String expression, Object arg) throws Exception
+	/** Evaluates an expression after some of the webapp's scripts, with arg bound to a value. */
+	static Object js(String expression, Object arg, String... files) throws Exception
 	{
 		ScriptEngine js = new NashornScriptEngineFactory().getScriptEngine();
-		js.eval(Files.readString(Paths.get("src/main/webapp/script", file), StandardCharsets.ISO_8859_1));
+		for (String file : files)
+			js.eval(Files.readString(Paths.get("src/main/webapp/script", file), StandardCharsets.ISO_8859_1));
 		js.put("arg", arg);
 		return js.eval(expression);
 	}

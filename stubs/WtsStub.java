@@ -59,8 +59,7 @@ public class WtsStub
 	private final Map<String, String>		m_hSessions	= new LinkedHashMap<>();	// wts.SESSION -> user
 	private final List<String>				m_vLog		= new ArrayList<>();
 	private final List<String[]>			m_vDumps	= new ArrayList<>();		// {number, summary, query}
-	private int								m_iQueries	= 0;
-	private int								m_iDumpNr	= 0;
+	private int								m_iQueries	= 0;		// also the number of the latest dump
 
 	public static void main(String[] args) throws IOException
 	{
@@ -289,8 +288,7 @@ public class WtsStub
 		String sAction = hHead.getOrDefault("wts.ACTION", "");
 		String sLabel = sSession + " " + (sAction.isEmpty() ? "query" : sAction);
 		m_iQueries++;
-		m_iDumpNr++;
-		m_vDumps.add(new String[] {String.valueOf(m_iDumpNr), now() + " " + sLabel + " " + sQuery.length() + " bytes", sQuery});
+		m_vDumps.add(new String[] {String.valueOf(m_iQueries), now() + " " + sLabel + " " + sQuery.length() + " bytes", sQuery});
 		if (m_vDumps.size() > 20)
 			m_vDumps.remove(0);
 

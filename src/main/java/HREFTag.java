@@ -497,7 +497,7 @@ public class HREFTag
 		return ut;
 	}
 
-	private static String escapeAttribute(String s)
+	static String escapeAttribute(String s)
 	{
 		if(s == null)
 			return(null);

@@ -888,9 +888,9 @@ public boolean Expression(String Val1,String op,String ValCompareTo) {
 		case EVEN_DIV:
 			try {
 				// True when the value is a whole multiple of the limit, for example "12" and "4".
-				// Any non-integer value gives false.
+				// Any non-integer value, or a limit of 0, gives false.
 				return ((Integer.parseInt(Val1) % Integer.parseInt(ValCompareTo)) == 0);
-			} catch (NumberFormatException ne) {
+			} catch (NumberFormatException | ArithmeticException ne) {
 				return false;
 			}
 		default:

@@ -20,6 +20,7 @@ public class INPUTTag {
 		this.index = pindex;
 
 		type = readParameter(at,"type");
+		if (type == null) type = "text";	// HTML's default type
 	    name = readParameter(at,"name");
 	    src = readParameter(at,"src");
 	    srcValue = subParameter(src);
@@ -72,7 +73,7 @@ public class INPUTTag {
 		return type.toLowerCase().equals("image");
 	}
 	public boolean isDatafield() {
-		return name.charAt(0) == '$';
+		return name != null && name.startsWith("$");
 	}
 
 	public boolean isValueDatafield() {
@@ -92,13 +93,13 @@ public class INPUTTag {
 		return name;
     }
     public void setvalue(String sValue) {
-        value = sValue;
+        value = HREFTag.escapeAttribute(sValue);	// data goes into the tag's attribute
     }
 	public String srcDataField() {
 		return srcValue;
 	}
 	public void setSrcDataValue(String sValue) {
-	    srcValue = sValue;
+	    srcValue = HREFTag.escapeAttribute(sValue);
 	}
 	// Rebuilds the tag with indexed name, current value and substituted src data field
 	public String toString() {

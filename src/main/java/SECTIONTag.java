@@ -76,7 +76,8 @@ public class SECTIONTag {
             int ix = value.indexOf("[$");
             if (ix > -1) {
                 if (udQuery != null) {
-                    value = udQuery.find(value.substring(ix+1,value.indexOf("]")));
+                    int iEnd = value.indexOf("]", ix);
+                    value = udQuery.find(value.substring(ix+1, iEnd < 0 ? value.length() : iEnd));
                 } else {
                     value = null;
                 }

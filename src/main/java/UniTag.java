@@ -24,20 +24,19 @@ boolean getPos(String tag, String key)
   key = key.toLowerCase();
   String ltag = tag.toLowerCase();
 
-  nFirst = ltag.indexOf(key + '=');
+  nFirst = keyAt(ltag, key + '=', 0);
   if (nFirst == -1)  // KrŠvs eller is texas tillŒtet?
   {
     // Allows spaces between key and '=', e.g. "width = 5"; a key followed by spaces then anything
     // other than '=' counts as not found.
-    nFirst = ltag.indexOf(key + ' ');
+    nFirst = keyAt(ltag, key + ' ', 0);
     if (nFirst == -1)
       return false;
     nLast = ltag.indexOf(' ', nFirst);
-    // This scan and the one after '=' run outside the try block, so a tag ending in spaces throws
-    // instead of returning false.
-    while (ltag.charAt(nLast) == ' ')
+    // A tag that ends in spaces after the key, or right after '=', has no value: not found.
+    while (nLast < ltag.length() && ltag.charAt(nLast) == ' ')
       nLast++;
-    if (ltag.charAt(nLast) == '=')
+    if (nLast < ltag.length() && ltag.charAt(nLast) == '=')
       nCorrection = nLast;
     else
       return false;
@@ -48,7 +47,7 @@ boolean getPos(String tag, String key)
   nCorrection++;
 
 	// Hitta fšrsta legala startpositionen:
-  while (tag.charAt(nCorrection) == ' ')
+  while (nCorrection < tag.length() && tag.charAt(nCorrection) == ' ')
 	  nCorrection++;
   // Example: for tag <a href="x y">, iStart points at the opening quote and iStartData one past
   // it.
@@ -115,16 +114,16 @@ boolean getPos(String tag, String key, int startPos)
   key = key.toLowerCase();
   String ltag = tag.toLowerCase();
 
-  nFirst = ltag.indexOf(key + '=', startPos);
+  nFirst = keyAt(ltag, key + '=', startPos);
   if (nFirst == -1)  // KrŠvs eller is texas tillŒtet?
   {
-    nFirst = ltag.indexOf(key + ' ', startPos);
+    nFirst = keyAt(ltag, key + ' ', startPos);
     if (nFirst == -1)
       return false;
     nLast = ltag.indexOf(' ', nFirst);
-    while (ltag.charAt(nLast) == ' ')
+    while (nLast < ltag.length() && ltag.charAt(nLast) == ' ')
       nLast++;
-    if (ltag.charAt(nLast) == '=')
+    if (nLast < ltag.length() && ltag.charAt(nLast) == '=')
       nCorrection = nLast;
     else
       return false;
@@ -135,7 +134,7 @@ boolean getPos(String tag, String key, int startPos)
   nCorrection++;
 
   // Hitta fšrsta legala startpositionen:
-  while (tag.charAt(nCorrection) == ' ')
+  while (nCorrection < tag.length() && tag.charAt(nCorrection) == ' ')
 	  nCorrection++;
 
   iStartData = nCorrection;
@@ -183,5 +182,16 @@ boolean getPos(String tag, String key, int startPos)
     return(false);
   }
   return (true);
+}
+/**
+ * Where s (the key and what follows it) stands in ltag at or after from, with the key starting a
+ * word, so "name" is not found inside "xmlname"; -1 if it does not.
+ */
+private static int keyAt(String ltag, String s, int from)
+{
+  int n = ltag.indexOf(s, from);
+  while (n > 0 && Character.isLetterOrDigit(ltag.charAt(n - 1)))
+    n = ltag.indexOf(s, n + 1);
+  return n;
 }
 } // End of UniTag

@@ -135,6 +135,7 @@ class UnikumParse {
             return false;
         }
         catch (IOException e) {
+            try { if (m_in != null) m_in.close(); } catch (IOException e2) { }
             return false;
         }
     }
@@ -205,6 +206,7 @@ class UnikumParse {
         }
         catch (IOException e) {
             us_pyra.uLog.Log("ScanHtmlFile IOException: "+e.getMessage());
+            try { if (m_in != null) m_in.close(); } catch (IOException e2) { }
             return false;
         }
     }
@@ -295,17 +297,17 @@ class UnikumParse {
                         ifTag[ifLevel] = new IFTag(tag,Query,bIfelseOK[ifLevel],session);
                         ++ifLevel;
                         IFTag ittag = new IFTag(tag);
-                        if(ittag.isSrcDatafield())
+                        if(ittag.isSrcDatafield() && tagLevel>0)
                             Query.addParNoDuplDataFromIx("wts.RETFIELD",ittag.srcDataField(),sectionTag[tagLevel-1].getreadrecords());
-                        if(ittag.isValueDatafield())
+                        if(ittag.isValueDatafield() && tagLevel>0)
                             Query.addParNoDuplDataFromIx("wts.RETFIELD",ittag.valueDataField(),sectionTag[tagLevel-1].getreadrecords());
                     }
                     else if( tag.toUpperCase().startsWith("<ELSEIF ") &&  ifLevel>0 ) {
                         ifTag[ifLevel-1].ELIFTag(tag,Query,session);
                         IFTag ittag = new IFTag(tag);
-                        if(ittag.isSrcDatafield())
+                        if(ittag.isSrcDatafield() && tagLevel>0)
                             Query.addParNoDuplDataFromIx("wts.RETFIELD",ittag.srcDataField(),sectionTag[tagLevel-1].getreadrecords());
-                        if(ittag.isValueDatafield())
+                        if(ittag.isValueDatafield() && tagLevel>0)
                             Query.addParNoDuplDataFromIx("wts.RETFIELD",ittag.valueDataField(),sectionTag[tagLevel-1].getreadrecords());
                     }
                     else if( tag.toUpperCase().startsWith("<ELSE") &&  ifLevel>0 )
@@ -314,7 +316,7 @@ class UnikumParse {
                                 && ifLevel>0 )
                         ifLevel--;
                     else if( tag.toUpperCase().startsWith("<!AUTH")) {
-                        String authcode = tag.substring(tag.indexOf("=")+1,tag.indexOf(">"));
+                        String authcode = tag.substring(tag.indexOf("=")+1,tag.indexOf(">")).trim();
                         if(authcode.trim().startsWith("\""))
                             authcode = authcode.substring(1,authcode.length()-1);   
                         Query.addPar("wts.AUTH",authcode);
@@ -340,9 +342,9 @@ class UnikumParse {
                         if(inputTag.isHidden() && inputTag.isDatafield() || inputTag.isValueDatafield())
                             Query.addParNoDuplDataFromIx("wts.RETFIELD",inputTag.name(),sectionTag[tagLevel-1].getreadrecords());
                         // check to see if value in input field comes from a db field string function
-                        else  if (inputTag.name.equals("$12214")) 
+                        else  if ("$12214".equals(inputTag.name)) 
                             Query.addParNoDuplDataFromIx("wts.RETFIELD",inputTag.name(),sectionTag[tagLevel-1].getreadrecords());
-                        if(inputTag.isSrcDatafield() && !inputTag.name().equals(inputTag.srcDataField()))
+                        if(inputTag.isSrcDatafield() && !inputTag.srcDataField().equals(inputTag.name()))
                             Query.addParNoDuplDataFromIx("wts.RETFIELD",inputTag.srcDataField(),sectionTag[tagLevel-1].getreadrecords());
                     }
                     else if( tag.toUpperCase().startsWith("<IMG ") && tagLevel>0 && bIfelseOK[ifLevel]) {
@@ -644,12 +646,12 @@ class UnikumParse {
                     }
                     else if( tag.toUpperCase().startsWith("<IF ") ) {
                         int iSeq = tagLevel>0 ? sectionTag[tagLevel-1].index : 0;
-                        ifTag[ifLevel] = new IFTag(tag,Reply,iSeq,sectionTag[tagLevel-1].getreadrecords(),ifLevel>0 ? ifTag[ifLevel-1].UseSection():true,session);
+                        ifTag[ifLevel] = new IFTag(tag,Reply,iSeq,tagLevel>0 ? sectionTag[tagLevel-1].getreadrecords() : 0,ifLevel>0 ? ifTag[ifLevel-1].UseSection():true,session);
                         ++ifLevel;
                     }
                     else if( tag.toUpperCase().startsWith("<ELSEIF ") &&  ifLevel>0 ) {
                         int iSeq = tagLevel>0 ? sectionTag[tagLevel-1].index : 0;
-                        ifTag[ifLevel-1].ELIFTag(tag,Reply,iSeq,sectionTag[tagLevel-1].getreadrecords(),session);
+                        ifTag[ifLevel-1].ELIFTag(tag,Reply,iSeq,tagLevel>0 ? sectionTag[tagLevel-1].getreadrecords() : 0,session);
                     }
                     else if( tag.toUpperCase().startsWith("<ELSE") &&  ifLevel>0 )
                         ifTag[ifLevel-1].ELSETag();
@@ -790,6 +792,7 @@ class UnikumParse {
             return true;
         }
         catch (Exception e) {
+            us_pyra.uLog.Log("X", "parsePage: " + e);
             return false;
         }
     }
@@ -1024,6 +1027,8 @@ class UnikumParse {
         // Loop through the string
         while (iPos1 >= iPos2) {
             iPos2 = tag.indexOf("]",iPos1+2);
+            // an opener with no closing bracket after it is left as it is
+            if (iPos2 < 0) break;
             iPos3 = iPos2;
             iPos4 = tag.indexOf("[",iPos1+2);
             // check for "]" that is not directly following "['"

@@ -30,9 +30,10 @@ public class XMLGRAPHICTag {
       int ix = value.indexOf("[$");
       if (ix > -1) {
         if (udQuery != null) {
-          // The lookup key starts after '[' and ends before the first ']', e.g. "[$ID]" looks up
-          // "$ID".
-          value = udQuery.find(value.substring(ix+1, value.indexOf("]")));
+          // The lookup key starts after '[' and ends before the next ']', or at the end, e.g.
+          // "[$ID]" looks up "$ID".
+          int iEnd = value.indexOf("]", ix);
+          value = udQuery.find(value.substring(ix+1, iEnd < 0 ? value.length() : iEnd));
         } else {
           value = null;
         }

@@ -41,6 +41,24 @@ public class PagesTest
 	}
 
 	@Test
+	public void templateTags() throws Exception
+	{
+		pyra.login("anna", "hemligt", "h_login.usp");
+		String page = pyra.page("t_tags.htm", "<IF NAME=\"sess.LANG\" OP=\"equal\" VALUE=\"sv\">SV<ELSEIF NAME=\"sess.LANG\" OP=\"equal\" VALUE=\"en\">EN</IF>\n"
+				+ "<SECTION NAME=\"a\" DATABASE=\"artikel\" KEY=\"A400\" COUNT=\"1\"><RECORD TYPE=\"I\">\n"
+				+ "<INPUT NAME=\"$BEN\" VALUE=\"$BEN\"><INPUT TYPE=\"image\" SRC=\"images/$BEN.gif\"><INPUT TYPE=\"submit\" VALUE=\"OK\">\n"
+				+ "<IF NAME=\"$PRIS\" OP=\"even_div\" VALUE=\"0\">DIV0</IF>\n</RECORD></SECTION>\n"
+				+ "<IF NAME=\"$BEN\" OP=\"empty\">\n"
+				+ "<SECTION NAME=\"b\" DATABASE=\"kund\" KEY=\"1004\" COUNT=\"1\"><RECORD TYPE=\"I\"><TD>[$KNR]</TD></RECORD></SECTION>\n"
+				+ "</IF>\n<P TITLE=\"['öppen\">slut</P>", "");
+		assertTrue(page, page.contains("SV\n"));
+		assertTrue(page.contains("<INPUT NAME=\"$BEN(1)\" VALUE=\"Hylla 30&quot; vit\"><INPUT TYPE=\"image\" SRC=\"images/Hylla 30&quot; vit.gif\"><INPUT TYPE=\"submit\" VALUE=\"OK\">"));
+		assertFalse(page.contains("DIV0"));
+		assertTrue(page.contains("<TD>1004</TD>"));
+		assertTrue(page.contains("<P TITLE=\"['öppen\">slut</P>"));
+	}
+
+	@Test
 	public void login() throws Exception
 	{
 		assertTrue(pyra.login("bo", "bo123", "h_ix3.htm").contains("<TD>1003</TD>"));

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import javax.script.ScriptEngine;
 
@@ -149,8 +150,15 @@ class PyraServer extends ExternalResource
 
 	HttpResponse<byte[]> fetch(String path) throws Exception
 	{
-		return client.send(HttpRequest.newBuilder(URI.create(base() + path)).header("User-Agent", UA).build(),
+		return client.send(HttpRequest.newBuilder(URI.create(base() + path)).header("User-Agent", UA).timeout(Duration.ofSeconds(20)).build(),
 				HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	/** A template of the test's own, put beside the shipped pages and shown through us_pyra. */
+	String page(String name, String body, String query) throws Exception
+	{
+		Files.write(dir.resolve("web").resolve(name), ("<HTML><BODY>\n" + body + "\n</BODY></HTML>\n").getBytes(StandardCharsets.ISO_8859_1));
+		return get("wts.PAGE=" + name + query);
 	}
 
 	/** GET us_pyra with a query string; the page as Latin-1 text. */

@@ -40,7 +40,7 @@ public class LDProcessor extends DefaultHandler {
 	private boolean m_bSSL = false;
 	
 	private Text m_text;
-	private StringBuffer m_charBuff;
+	private StringBuffer m_charBuff = new StringBuffer();
 	private Image m_image;
 	private String m_errortext = "";
 	
@@ -71,8 +71,10 @@ public class LDProcessor extends DefaultHandler {
 		StringBuffer html = new StringBuffer();
 		Text textobj;
 		
-		if((m_layout = getLayout(layoutname, m_sessionId)) == null)
+		if((m_layout = getLayout(layoutname, m_sessionId)) == null){
 			us_pyra.uLog.Log("X", "unable to retreive saved layout");
+			return "";
+		}
 		
 		html.append(renderStyles());
 		html.append(renderAllStatic(m_browsertag));
@@ -109,8 +111,8 @@ public class LDProcessor extends DefaultHandler {
 			us_pyra.uLog.Log("X", "SAXException i LDProcessor, filledLayout: " + e.getMessage());
 		}	
 			
-		//Bygg upp sidan
-		for (int i = 0; i < m_layout.userLayout.size(); i++) {
+		//Bygg upp sidan, om layouten fanns
+		for (int i = 0; m_layout != null && i < m_layout.userLayout.size(); i++) {
 			Object field = m_layout.userLayout.elementAt(i);
 			if ("Text".equals(field.getClass().getName())) {
 				m_text = (Text) field;
@@ -174,9 +176,10 @@ public class LDProcessor extends DefaultHandler {
 			}
 			if((m_layout = getLayout(layoutname, m_sessionId)) == null)
 				us_pyra.uLog.Log("X", "unable to retreive saved layout");
-			
-			m_htmlOutput.append(renderStyles());
-			m_htmlOutput.append(renderAllStatic(m_browsertag));
+			else{
+				m_htmlOutput.append(renderStyles());
+				m_htmlOutput.append(renderAllStatic(m_browsertag));
+			}
 			
 		}else if(qName.equals("SINGLEGRAPHIC")){
 			m_xmltype = SINGLEGRAPHIC;
@@ -240,7 +243,7 @@ public class LDProcessor extends DefaultHandler {
 				m_dataBuffer.put(m_text.id, m_text);
 			}
 		}else if("IMAGE".equals(qName)){
-			if(m_xmltype == DATABLOCK){
+			if(m_xmltype == DATABLOCK && m_layout != null){
 				writeImgToDisk(toImgBytes(m_charBuff.toString()), m_sessionId, m_xmltype, m_layout.name, m_image.name, m_image.type);
 				m_htmlOutput.append(renderImage(m_image, m_xmltype, m_browsertag));			
 			}else if(m_xmltype == SINGLEGRAPHIC){
@@ -318,7 +321,7 @@ public class LDProcessor extends DefaultHandler {
 		if (browser.m_browser.startsWith("IE")) {
 			html.append("<DIV ");
 			
-			if(m_fontClasses.get(textobj.font) == null)
+			if(m_fontClasses == null || textobj.font == null || m_fontClasses.get(textobj.font) == null)
 				html.append("class='defaultClass' ");
 			else
 				html.append(new StringBuffer("class='class_").append(textobj.font).append("' "));
@@ -351,16 +354,17 @@ public class LDProcessor extends DefaultHandler {
 			}else{
 				//lägg till ev mailto
 				if(bLink){
+					String link = HREFTag.escapeAttribute(textobj.link);
 					if(textobj.link.indexOf("@") != -1){
-						html.append(new StringBuffer("<A HREF='mailto:").append(textobj.link).append("'>"));
+						html.append(new StringBuffer("<A HREF='mailto:").append(link).append("'>"));
 					}else if(textobj.link.length() >= 7){
-						if(textobj.link.substring(0,7).equals("http://")){
-							html.append(new StringBuffer("<A HREF='").append(textobj.link).append("' target='_blank'>"));
+						if(textobj.link.substring(0,7).equals("http://") || textobj.link.startsWith("https://")){
+							html.append(new StringBuffer("<A HREF='").append(link).append("' target='_blank'>"));
 						}else{
-							html.append(new StringBuffer("<A HREF='http://").append(textobj.link).append("' target='_blank'>"));
+							html.append(new StringBuffer("<A HREF='http://").append(link).append("' target='_blank'>"));
 						}
 					}else{
-						html.append(new StringBuffer("<A HREF='http://").append(textobj.link).append("' target='_blank'>"));
+						html.append(new StringBuffer("<A HREF='http://").append(link).append("' target='_blank'>"));
 					}
 				}
 				html.append(HTMLencode(textobj.text));
@@ -635,7 +639,7 @@ public class LDProcessor extends DefaultHandler {
   				us_pyra.uLog.Log("X", "Invalid image file name i LDProcessor, writeImgToDisk: " + imgName + "." + imgType);
   				return;
   			}
-  			BufferedOutputStream bosImg = new BufferedOutputStream(new FileOutputStream(fImgFile), imgbytes.length);
+  			BufferedOutputStream bosImg = new BufferedOutputStream(new FileOutputStream(fImgFile), Math.max(imgbytes.length, 1));
   			bosImg.write(imgbytes, 0, imgbytes.length);
   			bosImg.flush();
   			bosImg.close();

@@ -157,9 +157,9 @@ class UnikumData
 							String sEndPattern = "wts.END=\r";
 							// wts.SIZE must be present and numeric, otherwise this throws.
 							int iSize = new Integer(find("wts.SIZE")).intValue();
-							// lastIndexOf is used because the content itself may contain the end
-							// pattern.
-							int iFromPos = m_Packet.lastIndexOf(sEndPattern);
+							// The first end pattern ends the parameters, as in the loop above; the
+							// content after it may contain the pattern too.
+							int iFromPos = m_Packet.indexOf(sEndPattern);
 							int iCheckSum = 0;
 							int iChks;
 							try
@@ -172,7 +172,7 @@ class UnikumData
 							}
 							if (iFromPos > 0) 
 							{
-								FileWriter		fw;
+								FileWriter		fw = null;
 								int i;
 
 								iFromPos += sEndPattern.length();
@@ -180,7 +180,7 @@ class UnikumData
 								// A missing or zero wts.CHECKSUM skips the check. The checksum is
 								// the sum of the char values of the first wts.SIZE content chars.
 								if (iChks != 0) {
-									for (i = iFromPos; i < (iFromPos+iSize); i++) 
+									for (i = iFromPos; i < (iFromPos+iSize) && i < m_Packet.length(); i++) 
 									{
 										iCheckSum += m_Packet.charAt(i);
 									}
@@ -209,6 +209,7 @@ class UnikumData
 									}
 									catch (IOException ioe) 
 									{
+										try { if (fw != null) fw.close(); } catch (IOException ioe2) { }
 										us_pyra.uLog.Log("X", "Error writing to "+sFileName);
 									}  	
 								}
@@ -222,6 +223,8 @@ class UnikumData
 						// cases are only logged.
 						return(true);
 						}
+					default:
+						return(false);
   				}
 				}
                 }
@@ -425,6 +428,8 @@ class UnikumData
                         continue;
                     // Record found
                     for (int ik=ix+1; ik<m_find_to; ik++) {
+                        if (m_sTag[ik].startsWith("wts.RECORD"))   // the record ends here
+                            break;
                         if (m_sTag[ik].startsWith(sTag+'='))
                                 return(m_sTag[ik].substring(m_sTag[ik].indexOf('=')+1));
                         if (m_sTag[ik].startsWith(sTag+'('))
@@ -458,14 +463,16 @@ class UnikumData
                 if (m_sTag[ix].startsWith("wts.RECORD="+index)) {
                     // Record found
                     for (int ik=ix+1; ik<m_find_to; ik++) {
+                        if (m_sTag[ik].startsWith("wts.RECORD"))   // the record ends here
+                            break;
                         if (m_sTag[ik].startsWith("$SEL"))
                             return(ik);
                     }
                 }
             }
 		}
-		// 0 means nothing was found, which cannot be told apart from a hit at position 0.
-		return(0);
+		// -1: nothing was found.
+		return(-1);
 	}
 
 	public String getSelectionField(int iFromWhere) {

@@ -146,7 +146,7 @@ class UnikumReply {
   }
 
   /**
-   * Throws if the section does not exist, since getSection finds index -1.
+   * Throws if the section does not exist, since getSection then gives null.
    */
   public void find_SectionInit(String sSection) {
     m_dpSect = m_dp.getSection(sSection);
@@ -247,9 +247,10 @@ class UnikumReply {
         variable = variable.toLowerCase();
       }
       else if (fcode.equals("X3")) {
-        // A one-character value leaves substring(1) empty; the empty string was already returned
-        // above.
-        variable = variable.substring(0, 1).toUpperCase() + variable.substring(1).toLowerCase();
+        // A one-character value leaves substring(1) empty; a value that an earlier code such as Z
+        // emptied stays empty.
+        if (variable.length() > 0)
+          variable = variable.substring(0, 1).toUpperCase() + variable.substring(1).toLowerCase();
       }
       else if (fcode.equals("Z")) {
         variable = (variable.equals("0") ? "" : variable);
@@ -292,6 +293,8 @@ class UnikumReply {
           if (c == '&' && ix+6 <= variable.length() && variable.substring(ix, ix+6).equals("&quot;")) {
             sbuff.append("%22");
             ix += 5;
+          } else if (c > 0xFF) {
+            sbuff.append("%3F");   // one byte a character: what Latin-1 cannot hold goes as '?'
           } else if (c > 0x7F || (c > 0x22 && c < 0x27) || c == 0x20 || c == 0x22 || c == 0x27 || c == 0x2B || c == 0x3D || c == 0x3F) { 
             sbuff.append("%");
             sbuff.append(Integer.toHexString(c));

@@ -18,7 +18,7 @@ public class XMLLayoutHandler extends DefaultHandler {
    private Text m_text;
    private Rect m_rect;
    private Image m_image;
-   private StringBuffer m_charBuff;
+   private StringBuffer m_charBuff = new StringBuffer();
 
    public XMLLayoutHandler(String sessionId, LDProcessor ldp) {
      m_sessionId = sessionId;
@@ -214,8 +214,8 @@ public class XMLLayoutHandler extends DefaultHandler {
    }
 
    /**
-    * Text before the first TEXT or IMAGE element hits a null buffer; whitespace between later
-    * elements is added to the last buffer, which is harmless once that element has ended.
+    * Whitespace between elements is added to the last buffer (or the first, before any TEXT or
+    * IMAGE element), which is harmless once that element has ended.
     */
    public void characters(char ch[], int start, int length) {
      String sCharac = new String(ch).substring(start, start + length);

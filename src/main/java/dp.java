@@ -40,11 +40,11 @@ class dp {
                    return sect;
   }
   /**
-   * An unknown name gives index -1 and elementAt throws.
+   * An unknown name gives null.
    */
   public  dpsection getSection(String sName) {
                    int iIndex = m_Sections.m_Desc.indexOf(sName);
-                   return (dpsection) m_Sections.m_Data.elementAt(iIndex);
+                   return iIndex < 0 ? null : (dpsection) m_Sections.m_Data.elementAt(iIndex);
   }
   public  int getSectionIndex(String sName) {
                    return m_Sections.m_Desc.indexOf(sName);
@@ -103,7 +103,7 @@ class dp {
     System.err.println("SECT="+SECT.r.get("A1",0 ));
 
     System.err.println("SECT="+MAIN.getSection("TEST2").r.get("A2",1   ));
-    // TEST3 was never added, so this throws before the loop runs.
+    // TEST3 was never added, so this prints null.
     System.err.println("SECT="+MAIN.getSection("TEST3"));
 
     int iCol=0;

@@ -122,7 +122,7 @@ class dpdb {
         ix++;
       }
 
-      return 0;
+      return -1;
     }
 
 public int firsttag()

@@ -120,6 +120,23 @@ public class PagesTest
 	}
 
 	@Test
+	public void layoutsAndFormats() throws Exception
+	{
+		pyra.login("anna", "hemligt", "h_login.usp");
+		String page = pyra.page("t_kort.htm", "<SECTION NAME=\"k\" DATABASE=\"kund\" XMLNAME=\"kort\" KEY=\"[$KNR]\" COUNT=\"1\"><RECORD TYPE=\"I\">"
+				+ "<XMLBLOCK><P>[$SALDO:ZX3]|[$ORT:ZX3]</P></RECORD></SECTION>", "&$KNR=1003");
+		assertTrue(page, page.contains("<DIV class='defaultClass' STYLE='position:absolute; left: 10; top: 10; width: 200; height: 20; z-index: 6;'>\n"
+				+ "<A HREF='https://www.example.se/kund?namn=O&#39;Hara' target='_blank'>Hemsida</A></DIV>"));
+		assertTrue(page.contains("height: 18; z-index: 6;'>\nKarin Ek</DIV>"));
+		assertTrue(page.contains(".kort.foto"));
+		assertTrue(page.contains("<P>|Malmö</P>"));
+		// a layout that the back end does not have: its data, and the empty layout
+		for (String key : new String[] {"&$KNR=1003", ""})
+			assertTrue(pyra.page("t_saknas.htm", "<SECTION NAME=\"s\" DATABASE=\"kund\" XMLNAME=\"saknas\" KEY=\"[$KNR]\" COUNT=\"1\">"
+					+ "<RECORD TYPE=\"I\"><XMLBLOCK></RECORD></SECTION><P>slut</P>", key).contains("<P>slut</P>"));
+	}
+
+	@Test
 	public void graphic() throws Exception
 	{
 		pyra.login("anna", "hemligt", "h_login.usp");

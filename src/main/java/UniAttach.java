@@ -113,6 +113,7 @@ class UniAttach {
 		try{
 			byte[] Stream = new byte[100];
 			int iLen = InStream.read(Stream, 0, Stream.length);
+			if (iLen <= 0) return 0;	// closed without a port
 			String sNewPort = new String(Stream, 0, iLen);
 			iNewPort = Integer.parseInt(sNewPort);
 		} catch(IOException ex) {

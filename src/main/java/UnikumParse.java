@@ -476,9 +476,8 @@ class UnikumParse {
                         if (inx != -1) tag = getSessionVariables(tag,inx,session,Reply);
                         Print(tag);
                         if( !bWml ) {
-                            // If SSL set https else http
-                            String sPref = m_bSSL ? "https://" : "http://";
-                            Print("<BASE HREF=\""+sPref+sURL+"/"+sRoot+"\">\n");
+                            // the host the browser named (sURL is this server's own, for reading templates)
+                            Print("<BASE HREF=\""+session.getValue("HOST")+"/"+sRoot+"\">\n");
                             // Add <script> include file first for WTS status button
                             if (m_sHtmlTemplate.toLowerCase().startsWith("sys_stat")) {
                                 String lanId = (String) session.getValue("LANG");

@@ -55,6 +55,8 @@ public class us_pyra extends HttpServlet
 	public static String	m_fileSep = System.getProperty("file.separator");
 	
     public SessionRegister sessionReg;
+    private static final java.util.List SERVLETVALUES = java.util.Arrays.asList(new String[] {
+        "BROWSER", "HOST", "ID", "LANG", "LAYOUTNAME", "OS", "ROOT", "UA", "UCCID", "XMLUSERDATA"});
 	public static UniLog uLog;
 
     private String          m_us_pyra_version     = "3.39A SP2";
@@ -253,6 +255,12 @@ public class us_pyra extends HttpServlet
 			if ( req.getParameter("action").equals("test")  )
 			{
 				uLog.Log("S","action=test");
+				// the configuration, the log and the sessions are shown to this machine alone; s_alive to all
+				if (!"s_alive".equals(req.getParameter("test_type")) && !java.net.InetAddress.getByName(req.getRemoteAddr()).isLoopbackAddress())
+				{
+					res.sendError(HttpServletResponse.SC_FORBIDDEN);
+					return;
+				}
 				runTest(req, res, session);
 				return;
 			}else if ( req.getParameter("action").equals("showerr") )
@@ -276,7 +284,7 @@ public class us_pyra extends HttpServlet
 				lang = lang.toLowerCase();
 				if ((session.getAttribute("LANG")==null) || !lang.equals((String)session.getAttribute("LANG"))){
 					if (!lang.equals("sv")){
-						Hashtable hLang = loadLanguage (lang, req.getHeader("Host"), m_sHomedir, m_sRoot);
+						Hashtable hLang = loadLanguage (lang, localHost(req), m_sHomedir, m_sRoot);
 						if (hLang!=null){
 							session.setAttribute("hLang", hLang);					
 							session.setAttribute("LANG", lang);
@@ -323,7 +331,7 @@ public class us_pyra extends HttpServlet
 							if (!lang.equals("sv")){
 								
 								uLog.Log ("D", "Ladda nytt språk");
-								session.setAttribute("hLang", loadLanguage (lang, req.getHeader("Host"), m_sHomedir, m_sRoot));
+								session.setAttribute("hLang", loadLanguage (lang, localHost(req), m_sHomedir, m_sRoot));
 								uLog.Log ("D", "Laddat nytt språk");
 							}
 							else{
@@ -371,7 +379,7 @@ public class us_pyra extends HttpServlet
                 if ((thisSession(session)==0) && (!Query.find("wts.ACCESS").equals("passthru")))
                 {
 
-                    ShowErrorMessage("802", Reply, toClient, session, req.getHeader("Host"), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+                    ShowErrorMessage("802", Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
                     return;
                 }
 
@@ -399,7 +407,7 @@ public class us_pyra extends HttpServlet
 
                     if (!bCcReqOK && req.getParameter("$DT_NR") != null)
                     {
-                        ShowErrorMessage("803", Reply, toClient, session, req.getHeader("Host"), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+                        ShowErrorMessage("803", Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
                         return;
                     }
                 }
@@ -409,7 +417,13 @@ public class us_pyra extends HttpServlet
                 bLoginSession         = true;
             }
 
-            UniAttach uSock = new UniAttach(m_Port, m_Host, m_Engine, m_iTryCount, m_iTryWait, m_iSocketTimeout);
+            int iTimeout = m_iSocketTimeout;
+            try {
+                iTimeout = Integer.parseInt(Client.find("wts.TIMEOUT"));
+            } catch (NumberFormatException e) {
+                // none given, or not a number: the servlet's own
+            }
+            UniAttach uSock = new UniAttach(m_Port, m_Host, m_Engine, m_iTryCount, m_iTryWait, iTimeout);
 
             int iSingleRet;
 			if (m_Engine == 0)
@@ -424,20 +438,22 @@ public class us_pyra extends HttpServlet
 			{
 				if( !uSock.attachToHost())
 				{
-					ShowErrorMessage("903", Reply, toClient, session, req.getHeader("Host"), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+					ShowErrorMessage("903", Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
 					return;
 				}
 				
 				if ( !sendPacket( uSock.m_Socket, uSock.m_OutStream, Query, 1, Client.find("wts.PAGE")) )
 				{
-					ShowErrorMessage("903", Reply, toClient, session, req.getHeader("Host"), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+					uSock.disconnectHost();
+					ShowErrorMessage("903", Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
 					return;
 				}
 		
 				bReceiveOK = receivePacket(uSock.m_InStream, Reply, bLoginSession, session, Client.find("wts.PAGE"));
 				if (!bReceiveOK)
 				{
-					ShowErrorMessage("903", Reply, toClient, session, req.getHeader("Host"), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+					uSock.disconnectHost();
+					ShowErrorMessage("903", Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
 					return;
 				}		
 		
@@ -451,10 +467,10 @@ public class us_pyra extends HttpServlet
 				switch (Reply.getType())
                 {
 					case 3:
-                        ShowErrorMessage("902", Reply, toClient, session, req.getHeader("Host"), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+                        ShowErrorMessage("902", Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
                         return;
 					case 4:
-                        ShowErrorMessage("901", Reply, toClient, session, req.getHeader("Host"), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+                        ShowErrorMessage("901", Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
                         return;
                     default:	
 				}
@@ -481,7 +497,7 @@ public class us_pyra extends HttpServlet
 							PyLcode = m_sDefaultLang;
 						if (!PyLcode.toLowerCase().equals("sv")){
 							uLog.Log("D","ej svenska, läs in språkfil");
-							session.setAttribute("hLang", loadLanguage (PyLcode.toLowerCase(), req.getHeader("Host"), m_sHomedir, m_sRoot));
+							session.setAttribute("hLang", loadLanguage (PyLcode.toLowerCase(), localHost(req), m_sHomedir, m_sRoot));
 						}
 					}
 					session.setAttribute("LANG",PyLcode.toLowerCase());
@@ -492,7 +508,7 @@ public class us_pyra extends HttpServlet
                     if (bFail)
                     {
                         createSession(session, 2);
-                        ShowErrorMessage(Reply.find("wts.STATUS"), Reply, toClient, session, req.getHeader("Host"), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+                        ShowErrorMessage(Reply.find("wts.STATUS"), Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
                     }
                     else 
                         createSession(session, 2);
@@ -501,9 +517,9 @@ public class us_pyra extends HttpServlet
                 { 
 					UnikumParse uParse = new UnikumParse(bWml, lang, par, m_bSSL);
 
-                    if ( ! uParse.ParseHtmlFile(Reply, toClient, session, req.getHeader("Host"), m_sRoot, Client.find("wts.PAGE"), m_sHomedir, "0", Client.find("use_dynacount").equals("1"))    )
+                    if ( ! uParse.ParseHtmlFile(Reply, toClient, session, localHost(req), m_sRoot, Client.find("wts.PAGE"), m_sHomedir, "0", Client.find("use_dynacount").equals("1"))    )
                     {
-                        ShowErrorMessage("904",Reply, toClient, session, req.getHeader("Host"), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+                        ShowErrorMessage("904",Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
                     }
                 }
                 else if (!bLoginSession)
@@ -511,23 +527,23 @@ public class us_pyra extends HttpServlet
                     UnikumParse uParse = new UnikumParse(bWml, lang, par, m_bSSL);
                     if (Client.find("wts.PAGEX").equals("")) 
 					{
-                        ShowErrorMessage(Reply.find("wts.STATUS"),Reply, toClient, session, req.getHeader("Host"), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+                        ShowErrorMessage(Reply.find("wts.STATUS"),Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
                     }
                     else 					
-						if ( ! uParse.ParseHtmlFile(Reply, toClient, session, req.getHeader("Host"), m_sRoot, Client.find("wts.PAGEX"), m_sHomedir, Reply.find("wts.STATUS"), false)) 
+						if ( ! uParse.ParseHtmlFile(Reply, toClient, session, localHost(req), m_sRoot, Client.find("wts.PAGEX"), m_sHomedir, Reply.find("wts.STATUS"), false)) 
 						{
-                            ShowErrorMessage("904",Reply, toClient, session, req.getHeader("Host"), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+                            ShowErrorMessage("904",Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
                         }
                 }
             } 
 			else 
 			{
-                ShowErrorMessage("909",Reply, toClient, session, req.getHeader("Host"), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+                ShowErrorMessage("909",Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
             }
            
         }catch(Exception e) 		
 		{
-            ShowErrorMessage("909",new UnikumReply(m_bSSL), toClient, session, req.getHeader("Host"), m_sRoot, "sys_stat", "", m_sHomedir, "", null, false);
+            ShowErrorMessage("909",new UnikumReply(m_bSSL), toClient, session, localHost(req), m_sRoot, "sys_stat", "", m_sHomedir, "", null, false);
             uLog.Log("X", "Annat fel..: " + e.getMessage());
 			System.out.println(e.getMessage());
             
@@ -542,7 +558,7 @@ public class us_pyra extends HttpServlet
 		if(!uSock.attachToHost())
 		{
 			if (toClient != null)
-				us.ShowErrorMessage("903", Reply, toClient, session, req.getHeader("Host"), m_sRoot, "sys_stat", sWTSpage, m_sHomedir, par, lang, bWml);
+				us.ShowErrorMessage("903", Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", sWTSpage, m_sHomedir, par, lang, bWml);
 			return 9;
 		}
 
@@ -553,7 +569,7 @@ public class us_pyra extends HttpServlet
 		else
 		{
 			if (toClient != null)
-				us.ShowErrorMessage("903", Reply, toClient, session, req.getHeader("Host"), m_sRoot, "sys_stat", sWTSpage, m_sHomedir, par, lang, bWml);
+				us.ShowErrorMessage("903", Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", sWTSpage, m_sHomedir, par, lang, bWml);
 		}
 
 		uSock.disconnectHost();
@@ -584,7 +600,7 @@ public class us_pyra extends HttpServlet
             res.setContentType("text/html");
             PrintWriter out = res.getWriter();
             String html = req.getParameter("page");
-            out.print(html);
+            out.print(HREFTag.escapeAttribute(html));	// shown as text
             out.flush();
             out.close();
         }
@@ -603,8 +619,8 @@ public class us_pyra extends HttpServlet
         ErrReply.addPar("wts.STATUS", "0");
         
         if (bWml)
-            uParse.ShowHtmlFile(ErrReply, toClient, session, req.getHeader("Host"), m_sRoot, FileName + ".wml", m_sHomedir);
-        else if ( ! uParse.ShowHtmlFile(ErrReply, toClient, session, req.getHeader("Host"), m_sRoot, FileName, m_sHomedir))
+            uParse.ShowHtmlFile(ErrReply, toClient, session, localHost(req), m_sRoot, FileName + ".wml", m_sHomedir);
+        else if ( ! uParse.ShowHtmlFile(ErrReply, toClient, session, localHost(req), m_sRoot, FileName, m_sHomedir))
         {
             toClient.println("<html>");
             toClient.println("Could not show HTML-file " + FileName);
@@ -670,11 +686,13 @@ public class us_pyra extends HttpServlet
 			{
                 String sessionVar     = name.substring( name.indexOf(".")+1).toUpperCase();
 
-                session.setAttribute(sessionVar, value);
+                // the servlet's own values (the order check's UCCID, LANG, ROOT ...) are not the client's to set
+                if (!SERVLETVALUES.contains(sessionVar))
+                    session.setAttribute(sessionVar, value);
             } 
 			else if (name.startsWith("wts.TIMEOUT")) 
 			{
-                m_iSocketTimeout = Integer.parseInt(value);
+                ClientPacket.addPar("wts.TIMEOUT", value);		// for this request alone
             } 
 			else if (name.startsWith("wts.PAGE(") || name.equals("wts.PAGE") || name.equals("wts.PAGEX"))
 			{
@@ -855,7 +873,7 @@ public class us_pyra extends HttpServlet
                 {       
                     UnikumParse uScan = new UnikumParse(bWml, lang, par, m_bSSL);
 					
-                    uScan.ScanHtmlFile (UnikumPacket, req.getHeader("Host"), m_sRoot, value, m_sHomedir, session, bUseDynacount);
+                    uScan.ScanHtmlFile (UnikumPacket, localHost(req), m_sRoot, value, m_sHomedir, session, bUseDynacount);
 					
                     if (value.length() > 7 && value.substring(3,7).equals("btre"))
                        UnikumPacket.setParNoDupl("wts.KEY", req.getParameter("VA"));
@@ -940,7 +958,7 @@ public class us_pyra extends HttpServlet
             boolean eop         = false;
 
             try {
-                OutStream.write(outgoing.getBytes(), 0, outgoing.length());
+                OutStream.write(outgoing.getBytes("ISO-8859-1"), 0, outgoing.length());	// one byte a character
                 OutStream.flush();
             }
             catch (java.io.IOException e) {
@@ -979,7 +997,7 @@ public class us_pyra extends HttpServlet
             boolean eop         = false;
 
             try {
-                OutStream.write(outgoing.getBytes(), 0, outgoing.length());
+                OutStream.write(outgoing.getBytes("ISO-8859-1"), 0, outgoing.length());	// one byte a character
                 OutStream.flush();
             }
             catch (java.io.IOException e) {
@@ -1014,7 +1032,7 @@ public class us_pyra extends HttpServlet
 				if (iLen == 0) {
 					return "ERROR";
 				}
-				Block = new String(Stream);
+				Block = new String(Stream, "ISO-8859-1");	// one character a byte
 				
 				// header: type byte followed by the 7-digit total packet size
 				char cCheck = Block.charAt(0);
@@ -1034,7 +1052,7 @@ public class us_pyra extends HttpServlet
 					if (iLen <= 0) {
 						return "ERROR";
 					}
-					Block = new String(Stream);
+					Block = new String(Stream, "ISO-8859-1");
 					Block = Block.substring(0, iLen);
 					Packet += Block;
 					if (Packet.length() == (iPacketSize-8)) {
@@ -1151,7 +1169,7 @@ public class us_pyra extends HttpServlet
 
             String[] sType = req.getParameterValues("test_type");
 
-            if (sType[0] == null)
+            if (sType == null || sType[0] == null)
             {
                 showTestMessage(out, "Bad parameter values: test_type=null");
                 return;
@@ -1210,6 +1228,7 @@ public class us_pyra extends HttpServlet
 
                     while ((rad = in.readLine()) != null)
                         out.println(rad + "\n");
+                    in.close();
 
                     out.flush();
                     out.close();
@@ -1429,6 +1448,12 @@ public class us_pyra extends HttpServlet
 
                 else if (sType[0].equals("w_ssgetdump"))
                 {            
+                    if (sType.length < 2)
+                    {
+                        showTestMessage(out, "Bad parameter values: w_ssgetdump needs a second test_type");
+                        uSock.disconnectHost();
+                        return;
+                    }
                     if (sType[1].charAt(0) == '0' && sType[1].length()>1)
                         sType[1] = sType[1].substring(1);
 
@@ -1636,9 +1661,21 @@ public class us_pyra extends HttpServlet
     }
     
     
+    // The pages and language files are fetched from this server itself (homedir 0), not from the
+    // host that a request's Host header names.
+    private static String localHost(HttpServletRequest req)
+    {
+        String sAddr = req.getLocalAddr();
+        if (sAddr.indexOf(':') >= 0)
+            sAddr = "[" + sAddr + "]";
+        return sAddr + ":" + req.getLocalPort();
+    }
+
     private void setUserInfo(HttpServletRequest req, HttpSession session)
     {
         String sUserAgent = req.getHeader("User-Agent");
+        if (sUserAgent == null)
+            sUserAgent = "";
 
         session.putValue("UA",sUserAgent);
 

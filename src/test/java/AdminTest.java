@@ -28,7 +28,14 @@ public class AdminTest
 		assertTrue(pyra.test("s_log").contains("Send (h_ix3.htm)"));
 		assertTrue(pyra.test("s_curses").contains("<td>" + pyra.sessionId() + "</td>"));
 
-		assertEquals("<b>echo</b>", pyra.get("action=showerr&page=%3Cb%3Eecho%3C/b%3E"));
+		assertEquals("&lt;b&gt;echo&lt;/b&gt;", pyra.get("action=showerr&page=%3Cb%3Eecho%3C/b%3E"));
+		// another machine: s_alive only
+		assertEquals(200, pyra.fetch("us_pyra?action=test&test_type=s_alive", "X-Forwarded-For", "192.0.2.7").statusCode());
+		assertEquals(403, pyra.fetch("us_pyra?action=test&test_type=s_curses", "X-Forwarded-For", "192.0.2.7").statusCode());
+		// a request's wts.TIMEOUT is its own
+		assertTrue(pyra.get("wts.PAGE=h_ix3.htm&wts.TIMEOUT=20000").contains("<TD>1004</TD>"));
+		assertTrue(pyra.get("wts.PAGE=h_ix3.htm&wts.TIMEOUT=10s").contains("<TD>1004</TD>"));
+		assertTrue(pyra.test("s_initpar").contains("sockettimeout=30000\n"));
 		assertTrue(pyra.get("wts.PAGE=h_ix3.htm&$DT_NR=1").contains("Error:Illegal request"));
 	}
 

@@ -88,6 +88,10 @@ public class PagesTest
 		assertTrue(pyra.get("wts.PAGE=h_login.usp").contains("<H1>Log in</H1>"));
 		pyra.dropSession();
 		assertTrue(pyra.get("wts.PAGE=h_ix3.htm").contains("uj_ln_en.js"));
+
+		// the pages and texts are read from this server, whatever name the browser reached it under
+		page = pyra.getAs("localhost:1", "wts.PAGE=h_login.usp&wts.LANGUAGE=en");
+		assertTrue(page, page.contains("<BASE HREF=\"http://localhost:1/\">") && page.contains("<H1>Log in</H1>"));
 	}
 
 	@Test
@@ -99,6 +103,9 @@ public class PagesTest
 		assertTrue(pyra.test("w_sslog").contains(pyra.sessionId() + " cart.ORDER $DT_NR=A200 status=0"));
 
 		page = pyra.post("wts.ACTION", "cart.ORDER", "wts.PAGE", "h_order.htm", "$DT_NR", "1" + uccid(page) + "A300");
+		assertTrue(page.contains("showSys_STAT('1803;h_order.htm'"));
+		// a form's sess. fields set session values, not the order check's number
+		page = pyra.post("wts.ACTION", "cart.ORDER", "wts.PAGE", "h_order.htm", "sess.uccid", "1", "$DT_NR", "1A300");
 		assertTrue(page.contains("showSys_STAT('1803;h_order.htm'"));
 		assertFalse(pyra.test("w_sslog").contains("$DT_NR=A300"));
 	}

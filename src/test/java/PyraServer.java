@@ -2,6 +2,7 @@ import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -15,6 +16,8 @@ import java.time.Duration;
 
 import javax.script.ScriptEngine;
 
+import org.eclipse.jetty.server.ForwardedRequestCustomizer;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.resource.ResourceCollection;
@@ -61,6 +64,8 @@ class PyraServer extends ExternalResource
 				+ param("port", wtsPort) + param("engine", engine) + param("crypt", crypt) + param("logdir", dir)
 				+ param("layoutdir", dir.resolve("layout")) + param("imgdir", dir.resolve("web/images/tmp")) + "</servlet></web-app>");
 		jetty = new Server(new InetSocketAddress("localhost", 0));
+		// as behind a proxy: X-Forwarded-For names the machine that a request comes from
+		jetty.getConnectors()[0].getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration().addCustomizer(new ForwardedRequestCustomizer());
 		context = new WebAppContext();
 		context.setContextPath("/");
 		context.setDescriptor("src/main/webapp/WEB-INF/web.xml");
@@ -148,10 +153,20 @@ class PyraServer extends ExternalResource
 		return s.substring(0, s.indexOf('.'));
 	}
 
-	HttpResponse<byte[]> fetch(String path) throws Exception
+	HttpResponse<byte[]> fetch(String path, String... headers) throws Exception
 	{
-		return client.send(HttpRequest.newBuilder(URI.create(base() + path)).header("User-Agent", UA).timeout(Duration.ofSeconds(20)).build(),
-				HttpResponse.BodyHandlers.ofByteArray());
+		HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(base() + path)).header("User-Agent", UA).timeout(Duration.ofSeconds(20));
+		return client.send(headers.length > 0 ? req.headers(headers).build() : req.build(), HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	/** GET us_pyra with no cookies under another Host than this server's, as through a proxy's public name; the whole response. */
+	String getAs(String host, String query) throws Exception
+	{
+		try (Socket s = new Socket("localhost", ((ServerConnector) jetty.getConnectors()[0]).getLocalPort()))
+		{
+			s.getOutputStream().write(("GET /us_pyra?" + query + " HTTP/1.0\r\nHost: " + host + "\r\nUser-Agent: " + UA + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			return new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+		}
 	}
 
 	/** A template of the test's own, put beside the shipped pages and shown through us_pyra. */

@@ -39,6 +39,7 @@ public class us_pyra extends HttpServlet
     private int             m_iSocketTimeoutDefault = 30000;
 	private static String	m_sHomedir		      = "0";
 	public static String	m_sRoot			      = "";
+	private static String	m_sPageHost		      = null;
 
     private int             m_iCrypt              = 1;
 	private String			m_sDefaultLang;
@@ -171,6 +172,7 @@ public class us_pyra extends HttpServlet
 			sParam = getInitParameter("homedir");
 			if (sParam !=null)
 				m_sHomedir	= sParam;
+			m_sPageHost = getInitParameter("pagehost");
 			sParam = getInitParameter("root");
 			if (sParam != null)
 				if (sParam.equals("0"))
@@ -1188,6 +1190,7 @@ public class us_pyra extends HttpServlet
                     out.println("ssl=" + m_bSSL);
                     out.println("engine=" + m_Engine);
                     out.println("homedir=" + m_sHomedir);
+                    out.println("pagehost=" + m_sPageHost);
                     out.println("logging=" + m_iLogging);
                     out.println("logdir=" + m_sLogDir);
                     out.println("logfilename=" + m_sLogFileName);
@@ -1661,10 +1664,12 @@ public class us_pyra extends HttpServlet
     }
     
     
-    // The pages and language files are fetched from this server itself (homedir 0), not from the
-    // host that a request's Host header names.
+    // The pages and language files are fetched (homedir 0) from pagehost, else from this server
+    // itself, not from the host that a request's Host header names.
     private static String localHost(HttpServletRequest req)
     {
+        if (m_sPageHost != null)
+            return m_sPageHost;
         String sAddr = req.getLocalAddr();
         if (sAddr.indexOf(':') >= 0)
             sAddr = "[" + sAddr + "]";

@@ -286,7 +286,7 @@ public class us_pyra extends HttpServlet
 				lang = lang.toLowerCase();
 				if ((session.getAttribute("LANG")==null) || !lang.equals((String)session.getAttribute("LANG"))){
 					if (!lang.equals("sv")){
-						Hashtable hLang = loadLanguage (lang, localHost(req), m_sHomedir, m_sRoot);
+						Hashtable hLang = loadLanguage (lang, pageHost(req), m_sHomedir, m_sRoot);
 						if (hLang!=null){
 							session.setAttribute("hLang", hLang);					
 							session.setAttribute("LANG", lang);
@@ -333,7 +333,7 @@ public class us_pyra extends HttpServlet
 							if (!lang.equals("sv")){
 								
 								uLog.Log ("D", "Ladda nytt språk");
-								session.setAttribute("hLang", loadLanguage (lang, localHost(req), m_sHomedir, m_sRoot));
+								session.setAttribute("hLang", loadLanguage (lang, pageHost(req), m_sHomedir, m_sRoot));
 								uLog.Log ("D", "Laddat nytt språk");
 							}
 							else{
@@ -381,7 +381,7 @@ public class us_pyra extends HttpServlet
                 if ((thisSession(session)==0) && (!Query.find("wts.ACCESS").equals("passthru")))
                 {
 
-                    ShowErrorMessage("802", Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+                    ShowErrorMessage("802", Reply, toClient, session, pageHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
                     return;
                 }
 
@@ -409,7 +409,7 @@ public class us_pyra extends HttpServlet
 
                     if (!bCcReqOK && req.getParameter("$DT_NR") != null)
                     {
-                        ShowErrorMessage("803", Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+                        ShowErrorMessage("803", Reply, toClient, session, pageHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
                         return;
                     }
                 }
@@ -440,14 +440,14 @@ public class us_pyra extends HttpServlet
 			{
 				if( !uSock.attachToHost())
 				{
-					ShowErrorMessage("903", Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+					ShowErrorMessage("903", Reply, toClient, session, pageHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
 					return;
 				}
 				
 				if ( !sendPacket( uSock.m_Socket, uSock.m_OutStream, Query, 1, Client.find("wts.PAGE")) )
 				{
 					uSock.disconnectHost();
-					ShowErrorMessage("903", Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+					ShowErrorMessage("903", Reply, toClient, session, pageHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
 					return;
 				}
 		
@@ -455,7 +455,7 @@ public class us_pyra extends HttpServlet
 				if (!bReceiveOK)
 				{
 					uSock.disconnectHost();
-					ShowErrorMessage("903", Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+					ShowErrorMessage("903", Reply, toClient, session, pageHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
 					return;
 				}		
 		
@@ -469,10 +469,10 @@ public class us_pyra extends HttpServlet
 				switch (Reply.getType())
                 {
 					case 3:
-                        ShowErrorMessage("902", Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+                        ShowErrorMessage("902", Reply, toClient, session, pageHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
                         return;
 					case 4:
-                        ShowErrorMessage("901", Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+                        ShowErrorMessage("901", Reply, toClient, session, pageHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
                         return;
                     default:	
 				}
@@ -499,7 +499,7 @@ public class us_pyra extends HttpServlet
 							PyLcode = m_sDefaultLang;
 						if (!PyLcode.toLowerCase().equals("sv")){
 							uLog.Log("D","ej svenska, läs in språkfil");
-							session.setAttribute("hLang", loadLanguage (PyLcode.toLowerCase(), localHost(req), m_sHomedir, m_sRoot));
+							session.setAttribute("hLang", loadLanguage (PyLcode.toLowerCase(), pageHost(req), m_sHomedir, m_sRoot));
 						}
 					}
 					session.setAttribute("LANG",PyLcode.toLowerCase());
@@ -510,7 +510,7 @@ public class us_pyra extends HttpServlet
                     if (bFail)
                     {
                         createSession(session, 2);
-                        ShowErrorMessage(Reply.find("wts.STATUS"), Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+                        ShowErrorMessage(Reply.find("wts.STATUS"), Reply, toClient, session, pageHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
                     }
                     else 
                         createSession(session, 2);
@@ -519,9 +519,9 @@ public class us_pyra extends HttpServlet
                 { 
 					UnikumParse uParse = new UnikumParse(bWml, lang, par, m_bSSL);
 
-                    if ( ! uParse.ParseHtmlFile(Reply, toClient, session, localHost(req), m_sRoot, Client.find("wts.PAGE"), m_sHomedir, "0", Client.find("use_dynacount").equals("1"))    )
+                    if ( ! uParse.ParseHtmlFile(Reply, toClient, session, pageHost(req), m_sRoot, Client.find("wts.PAGE"), m_sHomedir, "0", Client.find("use_dynacount").equals("1"))    )
                     {
-                        ShowErrorMessage("904",Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+                        ShowErrorMessage("904",Reply, toClient, session, pageHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
                     }
                 }
                 else if (!bLoginSession)
@@ -529,23 +529,23 @@ public class us_pyra extends HttpServlet
                     UnikumParse uParse = new UnikumParse(bWml, lang, par, m_bSSL);
                     if (Client.find("wts.PAGEX").equals("")) 
 					{
-                        ShowErrorMessage(Reply.find("wts.STATUS"),Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+                        ShowErrorMessage(Reply.find("wts.STATUS"),Reply, toClient, session, pageHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
                     }
                     else 					
-						if ( ! uParse.ParseHtmlFile(Reply, toClient, session, localHost(req), m_sRoot, Client.find("wts.PAGEX"), m_sHomedir, Reply.find("wts.STATUS"), false)) 
+						if ( ! uParse.ParseHtmlFile(Reply, toClient, session, pageHost(req), m_sRoot, Client.find("wts.PAGEX"), m_sHomedir, Reply.find("wts.STATUS"), false)) 
 						{
-                            ShowErrorMessage("904",Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+                            ShowErrorMessage("904",Reply, toClient, session, pageHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
                         }
                 }
             } 
 			else 
 			{
-                ShowErrorMessage("909",Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
+                ShowErrorMessage("909",Reply, toClient, session, pageHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
             }
            
         }catch(Exception e) 		
 		{
-            ShowErrorMessage("909",new UnikumReply(m_bSSL), toClient, session, localHost(req), m_sRoot, "sys_stat", "", m_sHomedir, "", null, false);
+            ShowErrorMessage("909",new UnikumReply(m_bSSL), toClient, session, pageHost(req), m_sRoot, "sys_stat", "", m_sHomedir, "", null, false);
             uLog.Log("X", "Annat fel..: " + e.getMessage());
 			System.out.println(e.getMessage());
             
@@ -560,7 +560,7 @@ public class us_pyra extends HttpServlet
 		if(!uSock.attachToHost())
 		{
 			if (toClient != null)
-				us.ShowErrorMessage("903", Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", sWTSpage, m_sHomedir, par, lang, bWml);
+				us.ShowErrorMessage("903", Reply, toClient, session, pageHost(req), m_sRoot, "sys_stat", sWTSpage, m_sHomedir, par, lang, bWml);
 			return 9;
 		}
 
@@ -571,7 +571,7 @@ public class us_pyra extends HttpServlet
 		else
 		{
 			if (toClient != null)
-				us.ShowErrorMessage("903", Reply, toClient, session, localHost(req), m_sRoot, "sys_stat", sWTSpage, m_sHomedir, par, lang, bWml);
+				us.ShowErrorMessage("903", Reply, toClient, session, pageHost(req), m_sRoot, "sys_stat", sWTSpage, m_sHomedir, par, lang, bWml);
 		}
 
 		uSock.disconnectHost();
@@ -621,8 +621,8 @@ public class us_pyra extends HttpServlet
         ErrReply.addPar("wts.STATUS", "0");
         
         if (bWml)
-            uParse.ShowHtmlFile(ErrReply, toClient, session, localHost(req), m_sRoot, FileName + ".wml", m_sHomedir);
-        else if ( ! uParse.ShowHtmlFile(ErrReply, toClient, session, localHost(req), m_sRoot, FileName, m_sHomedir))
+            uParse.ShowHtmlFile(ErrReply, toClient, session, pageHost(req), m_sRoot, FileName + ".wml", m_sHomedir);
+        else if ( ! uParse.ShowHtmlFile(ErrReply, toClient, session, pageHost(req), m_sRoot, FileName, m_sHomedir))
         {
             toClient.println("<html>");
             toClient.println("Could not show HTML-file " + FileName);
@@ -875,7 +875,7 @@ public class us_pyra extends HttpServlet
                 {       
                     UnikumParse uScan = new UnikumParse(bWml, lang, par, m_bSSL);
 					
-                    uScan.ScanHtmlFile (UnikumPacket, localHost(req), m_sRoot, value, m_sHomedir, session, bUseDynacount);
+                    uScan.ScanHtmlFile (UnikumPacket, pageHost(req), m_sRoot, value, m_sHomedir, session, bUseDynacount);
 					
                     if (value.length() > 7 && value.substring(3,7).equals("btre"))
                        UnikumPacket.setParNoDupl("wts.KEY", req.getParameter("VA"));
@@ -1666,7 +1666,7 @@ public class us_pyra extends HttpServlet
     
     // The pages and language files are fetched (homedir 0) from pagehost, else from this server
     // itself, not from the host that a request's Host header names.
-    private static String localHost(HttpServletRequest req)
+    private static String pageHost(HttpServletRequest req)
     {
         if (m_sPageHost != null)
             return m_sPageHost;

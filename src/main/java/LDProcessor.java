@@ -358,7 +358,7 @@ public class LDProcessor extends DefaultHandler {
 					if(textobj.link.indexOf("@") != -1){
 						html.append(new StringBuffer("<A HREF='mailto:").append(link).append("'>"));
 					}else if(textobj.link.length() >= 7){
-						if(textobj.link.substring(0,7).equals("http://") || textobj.link.startsWith("https://")){
+						if(textobj.link.substring(0,7).equalsIgnoreCase("http://") || textobj.link.regionMatches(true, 0, "https://", 0, 8)){
 							html.append(new StringBuffer("<A HREF='").append(link).append("' target='_blank'>"));
 						}else{
 							html.append(new StringBuffer("<A HREF='http://").append(link).append("' target='_blank'>"));

@@ -133,7 +133,7 @@ public class PagesTest
 		String page = pyra.page("t_kort.htm", "<SECTION NAME=\"k\" DATABASE=\"kund\" XMLNAME=\"kort\" KEY=\"[$KNR]\" COUNT=\"1\"><RECORD TYPE=\"I\">"
 				+ "<XMLBLOCK><P>[$SALDO:ZX3]|[$ORT:ZX3]</P></RECORD></SECTION>", "&$KNR=1003");
 		assertTrue(page, page.contains("<DIV class='defaultClass' STYLE='position:absolute; left: 10; top: 10; width: 200; height: 20; z-index: 6;'>\n"
-				+ "<A HREF='https://www.example.se/kund?namn=O&#39;Hara' target='_blank'>Hemsida</A></DIV>"));
+				+ "<A HREF='HTTPS://www.example.se/kund?namn=O&#39;Hara' target='_blank'>Hemsida</A></DIV>"));
 		assertTrue(page.contains("height: 18; z-index: 6;'>\nKarin Ek</DIV>"));
 		assertTrue(page.contains(".kort.foto"));
 		assertTrue(page.contains("<P>|Malmö</P>"));

@@ -789,15 +789,13 @@ public boolean Expression(String Val1,String op,String ValCompareTo) {
 			if (ValCompareTo.equals("") || ValCompareTo.equals("0")) return (Val1.toLowerCase().compareTo(ValCompareTo.toLowerCase()) > 0);
 			else if (ValCompareTo.indexOf(".") != -1) {
 				try {
-					Float ff = new Float(Val1);
-					return (ff.compareTo(new Float(ValCompareTo)) > 0);
+					return (Float.valueOf(Val1).compareTo(Float.valueOf(ValCompareTo)) > 0);
 				} catch (Exception e) {
 					return (Val1.toLowerCase().compareTo(ValCompareTo.toLowerCase()) > 0);
 				}
 			} else {
 				try {
-					Integer ie = new Integer(Val1);
-					return (ie.compareTo(new Integer(ValCompareTo)) > 0);
+					return (Integer.valueOf(Val1).compareTo(Integer.valueOf(ValCompareTo)) > 0);
 				} catch (Exception e) {
 					return (Val1.toLowerCase().compareTo(ValCompareTo.toLowerCase()) > 0);
 				}
@@ -806,15 +804,13 @@ public boolean Expression(String Val1,String op,String ValCompareTo) {
 			if (ValCompareTo.equals("") || ValCompareTo.equals("0")) return (Val1.toLowerCase().compareTo(ValCompareTo.toLowerCase()) < 0);
 			else if (ValCompareTo.indexOf(".") != -1) {
 				try {
-					Float fl = new Float(Val1);
-					return (fl.compareTo(new Float(ValCompareTo)) < 0);
+					return (Float.valueOf(Val1).compareTo(Float.valueOf(ValCompareTo)) < 0);
 				} catch (Exception e) {
 					return (Val1.toLowerCase().compareTo(ValCompareTo.toLowerCase()) < 0);
 				}
 			} else {
 				try {
-					Integer il = new Integer(Val1);
-					return (il.compareTo(new Integer(ValCompareTo)) < 0);
+					return (Integer.valueOf(Val1).compareTo(Integer.valueOf(ValCompareTo)) < 0);
 				} catch (Exception e) {
 					return (Val1.toLowerCase().compareTo(ValCompareTo.toLowerCase()) < 0);
 				}
@@ -823,15 +819,13 @@ public boolean Expression(String Val1,String op,String ValCompareTo) {
 			if (ValCompareTo.equals("") || ValCompareTo.equals("0")) return (Val1.toLowerCase().compareTo(ValCompareTo.toLowerCase()) >= 0);
 			else if (ValCompareTo.indexOf(".") != -1) {
 				try {
-					Float ffg = new Float(Val1);
-					return (ffg.compareTo(new Float(ValCompareTo)) >= 0);
+					return (Float.valueOf(Val1).compareTo(Float.valueOf(ValCompareTo)) >= 0);
 				} catch (Exception e) {
 					return (Val1.toLowerCase().compareTo(ValCompareTo.toLowerCase()) >= 0);
 				}
 			} else {
 				try {
-					Integer ieg = new Integer(Val1);
-					return (ieg.compareTo(new Integer(ValCompareTo)) >= 0);
+					return (Integer.valueOf(Val1).compareTo(Integer.valueOf(ValCompareTo)) >= 0);
 				} catch (Exception e) {
 					return (Val1.toLowerCase().compareTo(ValCompareTo.toLowerCase()) >= 0);
 				}
@@ -840,15 +834,13 @@ public boolean Expression(String Val1,String op,String ValCompareTo) {
 			if (ValCompareTo.equals("") || ValCompareTo.equals("0")) return (Val1.toLowerCase().compareTo(ValCompareTo.toLowerCase()) <= 0);
 			else if (ValCompareTo.indexOf(".") != -1) {
 				try {
-					Float flg = new Float(Val1);
-					return (flg.compareTo(new Float(ValCompareTo)) <= 0);
+					return (Float.valueOf(Val1).compareTo(Float.valueOf(ValCompareTo)) <= 0);
 				} catch (Exception e) {
 					return (Val1.toLowerCase().compareTo(ValCompareTo.toLowerCase()) <= 0);
 				}
 			} else {
 				try {
-					Integer ilg = new Integer(Val1);
-					return (ilg.compareTo(new Integer(ValCompareTo)) <= 0);
+					return (Integer.valueOf(Val1).compareTo(Integer.valueOf(ValCompareTo)) <= 0);
 				} catch (Exception e) {
 					return (Val1.toLowerCase().compareTo(ValCompareTo.toLowerCase()) <= 0);
 				}
@@ -871,16 +863,14 @@ public boolean Expression(String Val1,String op,String ValCompareTo) {
 			// A non-numeric value counts as 0, so EVEN is true and ODD is false for it.
 			int iv;
 			try {
-				Integer intVal = new Integer(Val1);
-				iv = intVal.intValue();
+				iv = Integer.parseInt(Val1);
 			} catch (NumberFormatException ne) {
 				iv = 0;
 			}
 			return ((iv % 2) == 0);
 		case ODD:
 			try {
-				Integer intVal = new Integer(Val1);
-				iv = intVal.intValue();
+				iv = Integer.parseInt(Val1);
 			} catch (NumberFormatException ne) {
 				iv = 0;
 			}

@@ -156,7 +156,7 @@ class UnikumData
 						{
 							String sEndPattern = "wts.END=\r";
 							// wts.SIZE must be present and numeric, otherwise this throws.
-							int iSize = new Integer(find("wts.SIZE")).intValue();
+							int iSize = Integer.parseInt(find("wts.SIZE"));
 							// The first end pattern ends the parameters, as in the loop above; the
 							// content after it may contain the pattern too.
 							int iFromPos = m_Packet.indexOf(sEndPattern);
@@ -164,7 +164,7 @@ class UnikumData
 							int iChks;
 							try
 							{
-								iChks = new Integer(find("wts.CHECKSUM")).intValue();
+								iChks = Integer.parseInt(find("wts.CHECKSUM"));
 							}
 							catch (Exception checke)
 							{
@@ -524,14 +524,12 @@ class UnikumData
 	
 	private int getType(String Token)
 	{
-		Integer Tmp = new Integer(Token);
-		return(Tmp.intValue());
+		return(Integer.parseInt(Token));
 	}
 	
 	private int getLength(String Token)
 	{
-		Integer Tmp = new Integer(Token);
-		return(Tmp.intValue());
+		return(Integer.parseInt(Token));
 	}
 
 	private String getString(StringTokenizer Token)

@@ -272,8 +272,7 @@ class UnikumParse {
                                 }
                             }
                             else {
-                                Integer IntCount = new Integer(sectionTag[tagLevel].count);
-                                Query.addPar("wts.COUNT",IntCount.toString());
+                                Query.addPar("wts.COUNT",String.valueOf(sectionTag[tagLevel].count));
                             }
                             Query.addPar("wts.BETA",sectionTag[tagLevel].sBeta);
                             if (sectionTag[tagLevel].isXMLSection() && !sectionTag[tagLevel].getXMLName().equals("xmlgraphic")) {
@@ -564,7 +563,7 @@ class UnikumParse {
                             if (sect!=null) {
                                 if (sect.equals(sectionTag[tagLevel].sName)) {
                                     String cnt = (String)session.getValue("dyncnt_count");
-                                    sectionTag[tagLevel].count = (new Integer(cnt)).intValue();
+                                    sectionTag[tagLevel].count = Integer.parseInt(cnt);
                                 }
                             }
                         }

@@ -197,8 +197,7 @@ class UnikumReply {
    * Throws NumberFormatException for a token that is not a plain integer.
    */
   private int getType(String Token) {
-    Integer Tmp = new Integer(Token);
-    return Tmp.intValue();
+    return Integer.parseInt(Token);
   }
   private String getString(StringTokenizer Token) {
     return ((String)Token.nextToken());
@@ -228,7 +227,7 @@ class UnikumReply {
       else if (fcode.startsWith("I")) {
         // "I" plus width, e.g. I5: lowercases and trims, then keeps the last 5 chars or left-pads
         // with spaces, so "ab" becomes "   ab".
-        iL = new Integer(fcode.substring(1, fcode.length())).intValue();
+        iL = Integer.parseInt(fcode.substring(1, fcode.length()));
         variable = variable.toLowerCase();
         variable =  variable.trim();
         if (variable.length() >= iL) {

@@ -36,8 +36,6 @@ import javax.servlet.http.HttpSessionBindingListener;
 					System.out.println(e.getMessage());
 				}
 			}
-			else if(iLogIn != 0 && iLogUt == 1) {
-			}
 			// Session registry removal and per-session cleanup always run, whatever the login
 			// state, so an expired session leaves no registry entry.
 			o.sessionReg.removeSession(session.getId());

@@ -493,8 +493,7 @@ public class HREFTag
 				}
 			}
 
-		String ut = sBuff.toString();
-		return ut;
+		return sBuff.toString();
 	}
 
 	static String escapeAttribute(String s)

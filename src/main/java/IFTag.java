@@ -189,7 +189,7 @@ public IFTag(String sSec,UnikumReply Reply, int iSeq, int iCount,boolean bIfOkOn
 	if (name.startsWith("sess.")) {
 		String sessObj = (String) session.getValue(name.substring(5, name.length()));
 		if (sessObj != null) {
-			sVal = String.valueOf(sessObj);
+			sVal = sessObj;
 		 }
 	} else if (name.toLowerCase().equals("index"))
 		sVal = String.valueOf(iSeq);
@@ -250,7 +250,7 @@ public IFTag(String sSec,UnikumData Query,boolean bIfOkOneLevelUp, HttpSession s
 				if (name.startsWith("sess.")) {
 					String sessObj = (String) session.getValue(name.substring(5, name.length()));
 					if (sessObj != null) {
-						sVal = String.valueOf(sessObj);
+						sVal = sessObj;
 					}
 				} else sVal = Query.find(name);
 
@@ -306,7 +306,7 @@ public IFTag(String sSec,UnikumData Query,boolean bIfOkOneLevelUp, HttpSession s
 				if (name.startsWith("sess.")) {
 					String sessObj = (String) session.getValue(name.substring(5, name.length()));
 					if (sessObj != null) {
-						sVal = String.valueOf(sessObj);
+						sVal = sessObj;
 					}
 				} else sVal = Query.find(name);
 
@@ -348,7 +348,7 @@ public IFTag(String sSec,UnikumData Query,boolean bIfOkOneLevelUp, HttpSession s
 		if (name.startsWith("sess.")) {
 			String sessObj = (String) session.getValue(name.substring(5, name.length()));
 			if (sessObj != null) {
-				sVal = String.valueOf(sessObj);
+				sVal = sessObj;
 			}
 		} else sVal = Query.find(name);
 		if (!bIfOkOneLevelUp) {
@@ -495,7 +495,7 @@ public void ELIFTag(String sSec,UnikumReply Reply,int iSeq, int iCount,HttpSessi
 			if (name.startsWith("sess.")) {
 				String sessObj = (String) session.getValue(name.substring(5, name.length()));
 				if (sessObj != null) {
-					sVal = String.valueOf(sessObj);
+					sVal = sessObj;
 				}
 			} else if (name.toLowerCase().equals("index"))
 				sVal = String.valueOf(iSeq);
@@ -551,7 +551,7 @@ public void ELIFTag(String sSec,UnikumData Query, HttpSession session) throws IO
 					if (name.startsWith("sess.")) {
 						String sessObj = (String) session.getValue(name.substring(5, name.length()));
 						if (sessObj != null)
-							sVal = String.valueOf(sessObj);
+							sVal = sessObj;
 					} else sVal = Query.find(name);
 
 					vName.addElement(name);
@@ -596,7 +596,7 @@ public void ELIFTag(String sSec,UnikumData Query, HttpSession session) throws IO
 					if (name.startsWith("sess.")) {
 						String sessObj = (String) session.getValue(name.substring(5, name.length()));
 						if (sessObj != null) {
-							sVal = String.valueOf(sessObj);
+							sVal = sessObj;
 						}
 					} else sVal = Query.find(name);
 
@@ -633,7 +633,7 @@ public void ELIFTag(String sSec,UnikumData Query, HttpSession session) throws IO
 				if (name.startsWith("sess.")) {
 					String sessObj = (String) session.getValue(name.substring(5, name.length()));
 					if (sessObj != null) {
-						sVal = String.valueOf(sessObj);
+						sVal = sessObj;
 					}
 				} else sVal = Query.find(name);
 				bIfDo = Expression(sVal,op,value);

@@ -104,7 +104,7 @@ public class LDProcessor extends DefaultHandler {
 		xmlsource = restoreQuotes(xmlsource);
 		
 		try {
-			m_xmlParser.parse(new java.io.ByteArrayInputStream(xmlsource.getBytes()), this);
+			m_xmlParser.parse(new ByteArrayInputStream(xmlsource.getBytes()), this);
 		} catch (IOException e) {
 			us_pyra.uLog.Log("X", "IOException i LDProcessor, filledLayout: " + e.getMessage());
 		} catch (SAXException e) {
@@ -136,7 +136,7 @@ public class LDProcessor extends DefaultHandler {
 		xmlsource = restoreQuotes(xmlsource);
 		
 		try {
-			m_xmlParser.parse(new java.io.ByteArrayInputStream(xmlsource.getBytes()), lhandler);
+			m_xmlParser.parse(new ByteArrayInputStream(xmlsource.getBytes()), lhandler);
 		} catch (IOException e) {
 			us_pyra.uLog.Log("X", "IOException i LDProcessor, makeLayout: " + e.getMessage());
 		} catch (SAXException e) {
@@ -154,7 +154,7 @@ public class LDProcessor extends DefaultHandler {
 		xmlsource = restoreQuotes(xmlsource);
 		
 		try {
-			m_xmlParser.parse(new java.io.ByteArrayInputStream(xmlsource.getBytes()), this);
+			m_xmlParser.parse(new ByteArrayInputStream(xmlsource.getBytes()), this);
 		} catch (IOException e) {
 			us_pyra.uLog.Log("X", "IOException i LDProcessor, doXmlGraphic: " + e.getMessage());
 		} catch (SAXException e) {
@@ -256,9 +256,7 @@ public class LDProcessor extends DefaultHandler {
 	}
 	
 	public void characters(char[] ch, int start, int length) {
-		String sCharac = (new String(ch)).substring(start, start + length);
-		
-		m_charBuff.append(sCharac);
+		m_charBuff.append(ch, start, length);
 	}
 	
 	private String renderStyles(){

@@ -42,7 +42,7 @@ public class UniCrypt {
 
 	// Seeds the key state by running the key through the cipher
 	public void cryptkey(String key) {
-		lKey  = (long) key.length();
+		lKey  = key.length();
 		iSalt = key.length() ;
 
 		crypt(key,false);
@@ -74,7 +74,7 @@ public class UniCrypt {
 		int cb;
 
 		for(int ix = 0; ix < len; ix++) {
-			int cc = cb = (int) sBuf.charAt(ix);
+			int cc = cb = sBuf.charAt(ix);
 
 			if (cc >= 32 && cc <= 126) {
 				lKey &= 0x1fffffff;
@@ -129,7 +129,7 @@ public class UniCrypt {
 
 		for(int ix = 0; ix < len; ix++) {
 
-			int cc = (int) sBuf.charAt(ix);
+			int cc = sBuf.charAt(ix);
 			if (cc >= 97)         cc -= 12;
 			else if (cc == 95)    cc = 84;
 			else if (cc >= 65)    cc -= 7;

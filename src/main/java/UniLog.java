@@ -117,8 +117,6 @@ public class UniLog {
 
 		SimpleDateFormat dateFormat = new SimpleDateFormat ( "yyyy-MM-dd");
 		SimpleDateFormat timeFormat = new SimpleDateFormat ( "HH:mm:ss:SS");
-		String sCurrentDate = dateFormat.format(CurrentDate);
-		String sCurrentTime = timeFormat.format(CurrentDate);
 
 		if ((m_iLog & 0x01) != 0) {
 			Open();

@@ -282,7 +282,7 @@ class UnikumData
 			us_pyra.uLog.Log("S","MaxParCount reached "+m_iParCount+" Max="+m_iParCountMax);
 			return;
 		}
-  		m_sTag[m_iParCount]=(new String(sTag+'='+sTagValue)).trim();
+  		m_sTag[m_iParCount]=(sTag+'='+sTagValue).trim();
 		m_iParCount++;
 	}
 
@@ -303,7 +303,7 @@ class UnikumData
 		}
 	}
 
-  		m_sTag[m_iParCount]=(new String(sTag+'='+sTagValue)).trim();
+  		m_sTag[m_iParCount]=(sTag+'='+sTagValue).trim();
 		m_iParCount++;
 	}
 
@@ -327,7 +327,7 @@ class UnikumData
 				return;
 			}
 		}
-  		m_sTag[m_iParCount]=(new String(sTag+'='+sTagValue)).trim();
+  		m_sTag[m_iParCount]=(sTag+'='+sTagValue).trim();
 		m_iParCount++;
 	}
 
@@ -341,7 +341,7 @@ class UnikumData
 		{
 			if (m_sTag[i].startsWith(sTag+"="))
 			{
-				m_sTag[i]=(new String(sTag+"="+sTagValue)).trim();
+				m_sTag[i]=(sTag+"="+sTagValue).trim();
 				return;
 			}
 		}
@@ -534,7 +534,7 @@ class UnikumData
 
 	private String getString(StringTokenizer Token)
 	{
-		return(new String(Token.nextToken()));
+		return(Token.nextToken());
 	}
 
 	/**

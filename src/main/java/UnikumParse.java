@@ -584,7 +584,7 @@ class UnikumParse {
                         Hashtable hBrowsers = (Hashtable)session.getValue("browsertags");
                         BROWSERTag browserTag;
                         if (hBrowsers != null)
-                            browserTag = (BROWSERTag) hBrowsers.get((String)session.getValue("BROWSER"));
+                            browserTag = (BROWSERTag) hBrowsers.get(session.getValue("BROWSER"));
                         else {
                             browserTag = new BROWSERTag();
                             browserTag.m_browser = (String)session.getValue("BROWSER");
@@ -592,7 +592,7 @@ class UnikumParse {
                         }
 
                         LDProcessor ldproc = new LDProcessor(session.getId(),m_bSSL);
-                        if ((String)session.getValue("XMLUSERDATA")==null)
+                        if (session.getValue("XMLUSERDATA")==null)
                             html = ldproc.emptyLayout((String)session.getValue("LAYOUTNAME"),browserTag);
                         else {
                             session.removeValue("XMLUSERDATA");
@@ -782,7 +782,7 @@ class UnikumParse {
                         }
                     }
                     else
-                        Print(String.valueOf(sDI)+(char)c2+tag);
+                        Print(sDI+(char)c2+tag);
                 }
             }
             // the dynamic count is no longer in use, remove it from the session

@@ -200,7 +200,7 @@ class UnikumReply {
     return Integer.parseInt(Token);
   }
   private String getString(StringTokenizer Token) {
-    return ((String)Token.nextToken());
+    return Token.nextToken();
   }
 
   /**
@@ -298,7 +298,7 @@ class UnikumReply {
             sbuff.append("%");
             sbuff.append(Integer.toHexString(c));
           } else {
-            sbuff.append((char)c);
+            sbuff.append(c);
           }
         }
         variable = sbuff.toString();
@@ -313,7 +313,7 @@ class UnikumReply {
             sbuff.append("\r\n");
             ix += 3;
           } else {
-             sbuff.append((char)c);
+             sbuff.append(c);
           }
         }
         variable = sbuff.toString();
@@ -331,7 +331,7 @@ class UnikumReply {
             sbuff.append((int)c);
             sbuff.append(";");
           } else {
-            sbuff.append((char)c);
+            sbuff.append(c);
           }
         }
         variable = sbuff.toString();

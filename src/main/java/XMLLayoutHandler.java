@@ -218,8 +218,7 @@ public class XMLLayoutHandler extends DefaultHandler {
     * IMAGE element), which is harmless once that element has ended.
     */
    public void characters(char ch[], int start, int length) {
-     String sCharac = new String(ch).substring(start, start + length);
-     m_charBuff.append(sCharac);
+     m_charBuff.append(ch, start, length);
    }
 
 }

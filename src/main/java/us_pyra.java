@@ -91,7 +91,6 @@ public class us_pyra extends HttpServlet
     {
         super.init(config);
 
-        config.getServletContext();
         sessionReg                 = new SessionRegister(100);
 		m_iLogging				   = 1;
 		m_sLogDir				   = "C:\tmp";
@@ -219,7 +218,7 @@ public class us_pyra extends HttpServlet
 		req.setAttribute("org.eclipse.jetty.server.Request.queryEncoding", "ISO-8859-1");	// Latin-1 query strings, as links write them
 		if(req.getParameter("$DT_NR") != null)
 		{
-			HttpSession  session       = req.getSession(true);
+			req.getSession(true);
 			res.setContentType("text/html");
 			PrintWriter toClient      = res.getWriter();
 			toClient.print("<html><head></head><body>Error:Illegal request</body></html>");
@@ -279,12 +278,12 @@ public class us_pyra extends HttpServlet
         try
         {
             UnikumData Client = clientPacket (req, session);
-			String lang = (String)req.getParameter("wts.LANGUAGE");
+			String lang = req.getParameter("wts.LANGUAGE");
 						
 			if (lang != null && !lang.equals("")){
 			
 				lang = lang.toLowerCase();
-				if ((session.getAttribute("LANG")==null) || !lang.equals((String)session.getAttribute("LANG"))){
+				if ((session.getAttribute("LANG")==null) || !lang.equals(session.getAttribute("LANG"))){
 					if (!lang.equals("sv")){
 						Hashtable hLang = loadLanguage (lang, pageHost(req), m_sHomedir, m_sRoot);
 						if (hLang!=null){
@@ -326,7 +325,7 @@ public class us_pyra extends HttpServlet
 						lang = allCookies[i].getValue();
 						uLog.Log ("D", "PyElineLang value="+lang);
 						
-						if ((session.getAttribute("LANG")==null) || !lang.equals((String)session.getAttribute("LANG"))){
+						if ((session.getAttribute("LANG")==null) || !lang.equals(session.getAttribute("LANG"))){
 
 							uLog.Log ("D", "Nytt språk valt via cookie");
 							
@@ -434,7 +433,7 @@ public class us_pyra extends HttpServlet
 				if (iSingleRet == 9)
 					return;
 				else
-					bReceiveOK = (iSingleRet == 0? true: false);
+					bReceiveOK = iSingleRet == 0;
 			}
 			else
 			{
@@ -464,7 +463,7 @@ public class us_pyra extends HttpServlet
 	
 			bReceiveOK = Reply.parsePacket();
 			
-            if (bReceiveOK == true)
+            if (bReceiveOK)
             {	
 				switch (Reply.getType())
                 {
@@ -479,9 +478,7 @@ public class us_pyra extends HttpServlet
 				// the back end has the logout: no automatic logout when this session ends
 				if (bLogoutSession && thisSession(session) != 0)
 					((BindingListener)session.getValue("se.unikum.listener")).iLogUt = 1;
-                boolean bFail = false;
-                
-                bFail = !Reply.find("wts.STATUS").equals("0");
+                boolean bFail = !Reply.find("wts.STATUS").equals("0");
 				
 				if (!bFail && session.getAttribute("LANG")==null)
 				{
@@ -503,7 +500,7 @@ public class us_pyra extends HttpServlet
 						}
 					}
 					session.setAttribute("LANG",PyLcode.toLowerCase());
-					uLog.Log("D","språk lagt i sess: " + (String)session.getValue("LANG"));
+					uLog.Log("D","språk lagt i sess: " + session.getValue("LANG"));
 				}
 					if (bLoginSession)
                 {
@@ -575,7 +572,7 @@ public class us_pyra extends HttpServlet
 		}
 
 		uSock.disconnectHost();
-		return bReceiveOK==true? 0 : 1;
+		return bReceiveOK? 0 : 1;
 	}
 
 
@@ -728,7 +725,7 @@ public class us_pyra extends HttpServlet
 			if (iSingleRet == 9)
 				return;
 			else
-				bReceiveOK = (iSingleRet == 0? true: false);
+				bReceiveOK = iSingleRet == 0;
 		}
 		else
 		{
@@ -957,8 +954,6 @@ public class us_pyra extends HttpServlet
 			uLog.Log("D", page);
 			uLog.Log("D", outgoing);
 
-            boolean eop         = false;
-
             try {
                 OutStream.write(outgoing.getBytes("ISO-8859-1"), 0, outgoing.length());	// one byte a character
                 OutStream.flush();
@@ -995,8 +990,6 @@ public class us_pyra extends HttpServlet
 
 			uLog.Log("D", page);		
 			uLog.Log("D", outgoing);
-
-            boolean eop         = false;
 
             try {
                 OutStream.write(outgoing.getBytes("ISO-8859-1"), 0, outgoing.length());	// one byte a character
@@ -1575,8 +1568,6 @@ public class us_pyra extends HttpServlet
                     // the echo is expected to carry 'X' at positions 10..39
                     for (int k=10; k<40; k++)
                     {
-                        char c1 = sTestIn.charAt(k);
-
                         if (sTestIn.charAt(k) != 'X')
                             testOK = false;
                     }

@@ -929,10 +929,10 @@ private boolean wildcard(String sp, String wc) {
  */
 private int compareAdvanced(String Val1, int iOp, String sMulti) {
 	switch (iOp) {
-		case 43:										// '+'
+		case '+':
 			boolean bComp = Val1.indexOf(sMulti) >= 0;			// and searches
 			return (bComp ? 1 : 0);
-		case 45:										// '-'
+		case '-':
 			bComp = Val1.indexOf(sMulti) >= 0;			// not searches
 			return (bComp ? 0 : 2);
 		default:
@@ -1018,12 +1018,12 @@ private boolean advanced(String sVal, String sMulti) {
 				break;
 			case '+':
 				if (bNextIsString) sBuf.append('+');
-				else iOp = 43;
+				else iOp = '+';
 				break;
 			case '-':
 				if (bNextIsString) sBuf.append('-');
 				else {
-					iOp = 45;
+					iOp = '-';
 					}
 				break;
 			case ' ':

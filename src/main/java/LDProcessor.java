@@ -742,12 +742,12 @@ public class LDProcessor extends DefaultHandler {
 			if (c == '-') ut.append("&#045;");
 			else if (c == '<') ut.append("&lt;");
 			else if (c == '>') ut.append("&gt;");
-			else if (c == (char)229) ut.append("&aring;");
-			else if (c == (char)228) ut.append("&auml;");
-			else if (c == (char)246) ut.append("&ouml;");
-			else if (c == (char)197) ut.append("&Aring;");
-			else if (c == (char)196) ut.append("&Auml;");
-			else if (c == (char)214) ut.append("&Ouml;");
+			else if (c == 'å') ut.append("&aring;");
+			else if (c == 'ä') ut.append("&auml;");
+			else if (c == 'ö') ut.append("&ouml;");
+			else if (c == 'Å') ut.append("&Aring;");
+			else if (c == 'Ä') ut.append("&Auml;");
+			else if (c == 'Ö') ut.append("&Ouml;");
 			else ut.append(c);
 		}
 		return ut.toString();

@@ -48,7 +48,7 @@ class UnikumData
 	 */
 	public void setPacketERROR()
 	{
-		m_Packet="4"+SEP;
+		m_Packet=ERROR+SEP;
 	}
 
 	// Parsar inkommande PacketData

@@ -14,7 +14,7 @@ import javax.servlet.http.HttpSession;
 class UnikumParse {
 
     final String sDI = "$";
-    final int iDI = 36;
+    final int iDI = '$';
 
     PrintWriter m_out = null;
     String m_sHtmlTemplate = null;

@@ -48,7 +48,7 @@ class UnikumReply {
   {
     // Type 4 with no parameters, so parsePacket sets m_Type to ERROR and returns true with nothing
     // added.
-    m_Packet = "4\r";
+    m_Packet = ERROR + SEP;
   }
 
   /**

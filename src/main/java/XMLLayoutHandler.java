@@ -209,7 +209,7 @@ public class XMLLayoutHandler extends DefaultHandler {
        m_layout.fixedLayout.addElement(m_image);
        // The element body is handed to toImgBytes as the image content and written under the
        // layout name.
-       m_ldp.writeImgToDisk(m_ldp.toImgBytes(m_charBuff.toString()), m_sessionId, 0, m_layout.name, m_image.name, m_image.type);
+       m_ldp.writeImgToDisk(m_ldp.toImgBytes(m_charBuff.toString()), m_sessionId, LDProcessor.LAYOUT, m_layout.name, m_image.name, m_image.type);
      }
    }
 

@@ -443,7 +443,7 @@ public class us_pyra extends HttpServlet
 					return;
 				}
 				
-				if ( !sendPacket( uSock.m_Socket, uSock.m_OutStream, Query, 1, Client.find("wts.PAGE")) )
+				if ( !sendPacket( uSock.m_Socket, uSock.m_OutStream, Query, Query.QUERY, Client.find("wts.PAGE")) )
 				{
 					uSock.disconnectHost();
 					ShowErrorMessage("903", Reply, toClient, session, pageHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
@@ -467,10 +467,10 @@ public class us_pyra extends HttpServlet
             {	
 				switch (Reply.getType())
                 {
-					case 3:
+					case UnikumReply.TIMEOUT:
                         ShowErrorMessage("902", Reply, toClient, session, pageHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
                         return;
-					case 4:
+					case UnikumReply.ERROR:
                         ShowErrorMessage("901", Reply, toClient, session, pageHost(req), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
                         return;
                     default:	
@@ -561,7 +561,7 @@ public class us_pyra extends HttpServlet
 			return 9;
 		}
 
-		if (us.sendPacket(uSock.m_Socket, uSock.m_OutStream, Query, 1, sWTSpage) )
+		if (us.sendPacket(uSock.m_Socket, uSock.m_OutStream, Query, Query.QUERY, sWTSpage) )
 		{
 			bReceiveOK = us.receivePacket(uSock.m_InStream, Reply, false, null, sWTSpage);
 		}
@@ -734,7 +734,7 @@ public class us_pyra extends HttpServlet
 				return;
 			}
 			
-			if ( sendPacket( uSock.m_Socket, uSock.m_OutStream, Query, 1, "automaticLogout") )
+			if ( sendPacket( uSock.m_Socket, uSock.m_OutStream, Query, Query.QUERY, "automaticLogout") )
 			{
 				bReceiveOK = receivePacket(uSock.m_InStream, Reply, false, null, "automaticLogout");
 			}

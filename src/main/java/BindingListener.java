@@ -4,13 +4,13 @@ import javax.servlet.http.HttpSessionBindingListener;
 
 	class BindingListener implements HttpSessionBindingListener
 	{
-		us_pyra o;
+		us_pyra servlet;
 		int iLogIn ;
 		int iLogUt ;
 
-		public BindingListener(us_pyra o, int iLogIn, int iLogUt)
+		public BindingListener(us_pyra servlet, int iLogIn, int iLogUt)
 		{
-			this.o = o;
+			this.servlet = servlet;
 			this.iLogIn = iLogIn;
 			this.iLogUt = iLogUt;
 		}
@@ -28,7 +28,7 @@ import javax.servlet.http.HttpSessionBindingListener;
 			{
 				try
 				{
-					o.AutomaticLogout(session);
+					servlet.AutomaticLogout(session);
 				}
 				catch(Exception e)
 				{
@@ -38,7 +38,7 @@ import javax.servlet.http.HttpSessionBindingListener;
 			}
 			// Session registry removal and per-session cleanup always run, whatever the login
 			// state, so an expired session leaves no registry entry.
-			o.sessionReg.removeSession(session.getId());
-			LDProcessor.cleanupSession(session.getId(), o.sessionReg);
+			servlet.sessionReg.removeSession(session.getId());
+			LDProcessor.cleanupSession(session.getId(), servlet.sessionReg);
 		}
 	}

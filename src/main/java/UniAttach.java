@@ -31,12 +31,12 @@ class UniAttach {
 
 	// Retries the connection; failures are only logged on the last attempts
 	public boolean attachToHost() {
-	int iSlappCount = m_iTryCount;
+	int iTriesLeft = m_iTryCount;
 	boolean bReturn = false;
-		boolean bDoHalt = false;
+		boolean bDoWriteToLog = false;
 		try {
 			do {
-				bReturn = attachHost(bDoHalt);
+				bReturn = attachHost(bDoWriteToLog);
 				if (bReturn) break;
 				try {
 					Thread.sleep(m_iTryWait);
@@ -45,8 +45,8 @@ class UniAttach {
 					return bReturn;
 				}
 
-				if (--iSlappCount >= 2) bDoHalt = false; else bDoHalt =true;
-			} while (iSlappCount > 0);
+				if (--iTriesLeft >= 2) bDoWriteToLog = false; else bDoWriteToLog =true;
+			} while (iTriesLeft > 0);
 		} catch (Exception ex) {
 			us_pyra.uLog.Log("X","attachToHost: Other exception"+ex.getMessage());
 			return false;

@@ -1080,8 +1080,8 @@ public class us_pyra extends HttpServlet
 			return null;
 	
 		String 			path			= null;
-		InputStream		m_in			= null;
-		URL				m_documentBase	= null;
+		InputStream		in			= null;
+		URL				documentBase	= null;
 		StringBuffer	sBuff 			= null;
 		Hashtable  		hLang			= null;
 		
@@ -1089,7 +1089,7 @@ public class us_pyra extends HttpServlet
 			if (!sHomedir.equals("0"))
 			{
 				path = sHomedir + sRoot + "hk_l_"+lang+".usp";
-				m_in = new FileInputStream(path);
+				in = new FileInputStream(path);
 			}			
 			else{
 				String prefix;
@@ -1099,16 +1099,16 @@ public class us_pyra extends HttpServlet
 					prefix = "http://";
 				sRoot = sRoot.replace('\\','/');
 				path = prefix + sURL + "/" + sRoot + "hk_l_"+lang+".usp";
-				m_documentBase = new URL(path);
-				m_in = m_documentBase.openStream();
+				documentBase = new URL(path);
+				in = documentBase.openStream();
 			}
 
 			int c;
 			sBuff = new StringBuffer(6000);
-			while ((c = m_in.read()) != -1){
+			while ((c = in.read()) != -1){
 				sBuff.append( (char) c );
 			}
-			m_in.close();
+			in.close();
 
 			// each line: key = [value]; lines starting with // are skipped
 			StringTokenizer st = new StringTokenizer(sBuff.toString(), "\r\n");

@@ -1,5 +1,5 @@
 //
-// Alla strŠngar Šr fšrsedda med Unicode-tecken:
+// Alla strängar är försedda med Unicode-tecken:
 public class UniString
 {
 	protected StringBuffer sBuf;

@@ -25,7 +25,7 @@ boolean getPos(String tag, String key)
   String ltag = tag.toLowerCase();
 
   nFirst = keyAt(ltag, key + '=', 0);
-  if (nFirst == -1)  // KrŠvs eller is texas tillŒtet?
+  if (nFirst == -1)  // Krävs eller is texas tillåtet?
   {
     // Allows spaces between key and '=', e.g. "width = 5"; a key followed by spaces then anything
     // other than '=' counts as not found.
@@ -46,7 +46,7 @@ boolean getPos(String tag, String key)
 
   nCorrection++;
 
-	// Hitta fšrsta legala startpositionen:
+	// Hitta första legala startpositionen:
   while (nCorrection < tag.length() && tag.charAt(nCorrection) == ' ')
 	  nCorrection++;
   // Example: for tag <a href="x y">, iStart points at the opening quote and iStartData one past
@@ -115,7 +115,7 @@ boolean getPos(String tag, String key, int startPos)
   String ltag = tag.toLowerCase();
 
   nFirst = keyAt(ltag, key + '=', startPos);
-  if (nFirst == -1)  // KrŠvs eller is texas tillŒtet?
+  if (nFirst == -1)  // Krävs eller is texas tillåtet?
   {
     nFirst = keyAt(ltag, key + ' ', startPos);
     if (nFirst == -1)
@@ -133,7 +133,7 @@ boolean getPos(String tag, String key, int startPos)
 
   nCorrection++;
 
-  // Hitta fšrsta legala startpositionen:
+  // Hitta första legala startpositionen:
   while (nCorrection < tag.length() && tag.charAt(nCorrection) == ' ')
 	  nCorrection++;
 

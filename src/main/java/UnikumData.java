@@ -263,7 +263,7 @@ class UnikumData
   		m_iParCount=0;
 	}
 
-	// Funktioner fšr att sŠtta parametrar i paketet.
+	// Funktioner för att sätta parametrar i paketet.
 	public void addPar(String sTag)
 	{
   		if (m_iParCount>=m_iParCountMax)
@@ -286,7 +286,7 @@ class UnikumData
 		m_iParCount++;
 	}
 
-	// Funktioner fšr att sŠtta parametrar i paketet.
+	// Funktioner för att sätta parametrar i paketet.
 	public void addParNoDupl(String sTag, String sTagValue)
 	{
 		if (m_iParCount>=m_iParCountMax)
@@ -348,8 +348,8 @@ class UnikumData
 	}
 
 
-	// Returnerar vŠrdet av f…R°kad Tag.
-	// Om parametern ej finns sŒ returneras "" (True KØlla ej pŒ detta i anropande funktion).
+	// Returnerar värdet av f…R°kad Tag.
+	// Om parametern ej finns så returneras "" (True KØlla ej på detta i anropande funktion).
 	public String find(String sTag)
 	{
   		// The name must be followed directly by '=', so "a" does not match "ab=1".
@@ -361,7 +361,7 @@ class UnikumData
 		return("");
 	}
 
-	// Returnerar vŠrdet f…R°ken Tag och index
+	// Returnerar värdet f…R°ken Tag och index
 	public String find(String sTag, int index)
 	{
   		// Matches indexed names of the form name(index)=value, e.g. find("x",2) reads "x(2)=7" and
@@ -375,7 +375,7 @@ class UnikumData
 	}
 
 	// ==========================================================
-	// Fšr att initiera da att men bšrjar leta sSection sŒ mŒste
+	// För att initiera da att men börjar leta sSection så måste
 	// find_SectionInit anropas.
 	public void find_SectionInit(String sSection) {
 		m_find_from=0;
@@ -395,7 +395,7 @@ class UnikumData
                 return;
             }
 		}
-      // Om ej explicit stŠngd med wts.SECTIONEND
+      // Om ej explicit stängd med wts.SECTIONEND
       if (m_find_from>0 && m_find_to==0)
          m_find_to = m_iParCount;
 	}
@@ -403,7 +403,7 @@ class UnikumData
     public int getSectionRecordCount() {
         return (m_record_count);
     }
-	// Inom section s sšker, om ingen record s sšker frest utanfra records.
+	// Inom section s söker, om ingen record s söker frest utanfra records.
 	public String findinRecord(String sTag, int index) {
         int counted=0;
 		if (index==0) {
@@ -443,7 +443,7 @@ class UnikumData
 	}
 
 
-	// Inom section s sšker detta fŠlt men bšrja inte frst efter index
+	// Inom section s söker detta fält men börja inte frst efter index
 	public int thereIsASelectionField(int iFromWhere, int index) {
         int counted=0;
 		if (iFromWhere==0) {

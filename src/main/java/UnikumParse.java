@@ -517,7 +517,7 @@ class UnikumParse {
                             Print("<script>showSys_STAT('"+sWtsStatus+"','"+m_sPar+"','"+sRoot+"','"+sErret+"');</script></body>");
                         }
                     }
-                    else if(tag.toUpperCase().startsWith("<META ") && bIfelseOK[ifLevel] && bFoundCharset == false && hLang != null) {
+                    else if(tag.toUpperCase().startsWith("<META ") && bIfelseOK[ifLevel] && !bFoundCharset && hLang != null) {
                         // Add charset in <META header
                         int inx = tag.toLowerCase().indexOf("charset=");
                         if (inx != -1) {
@@ -541,7 +541,7 @@ class UnikumParse {
                             Print("<script>\nvar uccid=\""+sId+"\";\n</script>\n");
                         }
                         // Make sure we have an charset in the html
-                        if( bIfelseOK[ifLevel] && bFoundCharset == false && hLang != null) {
+                        if( bIfelseOK[ifLevel] && !bFoundCharset && hLang != null) {
                             String sCharset = (String) hLang.get("charset");
                             if(sCharset!=null ) {
                                 Print("<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html;CHARSET="+sCharset+"\">\r\n");

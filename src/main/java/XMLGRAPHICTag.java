@@ -25,7 +25,7 @@ public class XMLGRAPHICTag {
   private String readParameter(String tag, String key) {
 
     UniTag tagPos = new UniTag();
-    if (tagPos.getPos(tag, key) == true) {
+    if (tagPos.getPos(tag, key)) {
       String value = tag.substring(tagPos.iStartData, tagPos.iEndData);
       int ix = value.indexOf("[$");
       if (ix > -1) {

@@ -316,7 +316,7 @@ class UnikumParse {
                         ifLevel--;
                     else if( tag.toUpperCase().startsWith("<!AUTH")) {
                         String authcode = tag.substring(tag.indexOf("=")+1,tag.indexOf(">")).trim();
-                        if(authcode.trim().startsWith("\""))
+                        if(authcode.startsWith("\""))
                             authcode = authcode.substring(1,authcode.length()-1);   
                         Query.addPar("wts.AUTH",authcode);
                     }
